@@ -1,0 +1,58 @@
+package org.zalvifen.lib.xml.dtd
+
+import org.zalvifen.lib.xml.XmlEncodable
+import org.zalvifen.lib.xml.appendIndent
+import org.zalvifen.lib.xml.parser.XmlSymbolTable
+
+public data class XmlDtd(
+    val rootElementName: String? = null,
+    val symbolTable: XmlSymbolTable,
+) : XmlEncodable {
+    public companion object {
+        public fun of(rootElementName: String?, vararg markup: XmlDtdMarkup): XmlDtd {
+            return XmlDtd(
+                rootElementName = rootElementName,
+                symbolTable = XmlSymbolTable.of(*markup),
+            )
+        }
+    }
+
+    /**
+     * Output order is fixed: parameter entities, general entities, notations, then each element
+     * followed by its attributes. Within each group, order follows iteration of the symbol table's
+     * maps.
+     */
+    override fun StringBuilder.appendXmlString(options: Options, state: State) {
+        for (entityDecl in symbolTable.declaredParameterEntities.values) {
+            appendIndent(options, state)
+            entityDecl.appendXmlString(options, state)
+            append('\n')
+        }
+
+        for (entityDecl in symbolTable.declaredGeneralEntities.values) {
+            appendIndent(options, state)
+            entityDecl.appendXmlString(options, state)
+            append('\n')
+        }
+
+        for (notDecl in symbolTable.declaredNotations.values) {
+            appendIndent(options, state)
+            notDecl.appendXmlString(options, state)
+            append('\n')
+        }
+
+        for (elemDecl in symbolTable.declaredElements.values) {
+            appendIndent(options, state)
+            elemDecl.appendXmlString(options, state)
+            append('\n')
+
+            // Attributes are written only under a declared element. Attributes keyed by an element
+            // name with no element declaration are never emitted.
+            symbolTable.declaredAttributes[elemDecl.name]?.values?.forEach { attrDecl ->
+                appendIndent(options, state)
+                attrDecl.appendXmlString(options, state)
+                append('\n')
+            }
+        }
+    }
+}

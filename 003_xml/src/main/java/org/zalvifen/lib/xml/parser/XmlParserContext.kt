@@ -1,0 +1,141 @@
+package org.zalvifen.lib.xml.parser
+
+import com.copperleaf.kudzu.parser.SourcePosition
+import org.zalvifen.lib.meta.report.MutableReportList
+import org.zalvifen.lib.meta.source.SourceFileRef
+import org.zalvifen.lib.parser.InMemoryParserContext
+import org.zalvifen.lib.xml.XmlSpec
+import org.zalvifen.lib.xml.dtd.XmlDtd
+import org.zalvifen.lib.xml.dtd.XmlGeneralEntityDecl
+import org.zalvifen.lib.xml.dtd.XmlParameterEntityDecl
+import org.zalvifen.lib.xml.parser.violation.WellFormednessViolation
+
+internal data class XmlParserContext(
+    override val input: String,
+    internal val fileRef: SourceFileRef,
+    internal val options: XmlParser.Options,
+    override val index: Int = 0,
+    private val expandedSize: UInt = 0u,
+    private val entityGraph: EntityGraph = EntityGraph.EMPTY,
+    internal val implicitDtd: XmlDtd? = null,
+    internal val symbolTable: XmlSymbolTable = XmlSymbolTable.EMPTY,
+    override val sourcePosition: SourcePosition = SourcePosition(),
+    internal val reports: MutableReportList,
+    internal val errorCtx: XmlParserContext? = null
+) : InMemoryParserContext<XmlParserContext>() {
+
+    data class EntityGraph(val nodes: List<String>, val validUntilIndex: Int) {
+        fun isValidFor(index: Int) = index < validUntilIndex
+        /**
+         * A chain whose newest name equals its first name is reported as infinite recursion.
+         */
+        fun isRing() = (nodes.size >= 2) && (nodes.first() == nodes.last())
+        override fun toString(): String = nodes.joinToString("->")
+
+        companion object {
+            // A limit of -1 makes isValidFor false for every non-negative index, so the first
+            // reference starts a fresh chain.
+            internal val EMPTY = EntityGraph(emptyList(), -1)
+        }
+    }
+
+    /**
+     * If, at the next char, there is an Entity Reference, then replace it
+     * If the entity reference is recursive, throw exception
+     * If the entity reference exceeds the max expansion size, throw exception
+     * This function needs to be recursively called to do nested expansions (G.E. <!ENTITY x "&y;"> <!ENTITY y "a"> x expands to a)
+     * After expanding an entity reference, remaining should contain the expanded context
+     */
+    internal fun withNextEntityExpanded(kindToExpand: EntityKind): XmlParserContext {
+        if (isEmpty() || peekNextChar() != kindToExpand.startDelimiter) {
+            // terminal case -- no more to expand
+            return this
+        }
+
+        var currRemaining = peekRemaining()
+        val refNameBuilder = StringBuilder()
+        while (!currRemaining.isEmpty()) {
+            val (nextChar, nextRemaining) = currRemaining.nextChar()
+            currRemaining = nextRemaining
+            if (kindToExpand == EntityKind.GENERAL) {
+                // We ran into a char ref, so we should not try to expand as this may be valid context
+                if (refNameBuilder.isEmpty() && nextChar == '#') {
+                    return this
+                }
+            }
+            if (nextChar == kindToExpand.endDelimiter) {
+                break
+            }
+            refNameBuilder.append(nextChar)
+        }
+
+        val refName = XmlSpec.name.parseString(refNameBuilder.toString()).onFailure { cause ->
+            val ctx = inferErrorCtx()
+            val sourceRange = ctx.currentSourceRange()
+            val violation = WellFormednessViolation.InvalidParameterEntityRef(
+                refNameBuilder.toString(),
+                sourceRange,
+                cause
+            )
+            reports.add(violation)
+            throw XmlParserException(violation, ctx)
+        }.getOrThrow()
+
+        val replacementText = when (kindToExpand) {
+            EntityKind.GENERAL -> {
+                val entity = symbolTable.getGeneralEntity(refName, this)
+                require(entity is XmlGeneralEntityDecl.Internal)
+                entity.value
+            }
+
+            EntityKind.PARAMETER -> {
+                val entity = symbolTable.getParameterEntity(refName, this)
+                require(entity is XmlParameterEntityDecl.Internal)
+                entity.value
+            }
+        }.value
+
+        // Before validUntilIndex the reference lies inside the previous expansion's text, so it
+        // extends that chain. The end shifts by the replacement length minus the reference length:
+        // end 10, "&ab;" replaced by "xyz" gives 10 - 2 - 2 + 3 = 9.
+        val newEntityGraph = if (entityGraph.isValidFor(index)) {
+            entityGraph.copy(
+                nodes = entityGraph.nodes + refName,
+                validUntilIndex = entityGraph.validUntilIndex - /* prefix */ 2 - /* name */ refName.length + replacementText.length
+            )
+        } else {
+            // Outside any earlier expansion a new chain starts, covering exactly the replacement
+            // text.
+            EntityGraph(listOf(refName), index + replacementText.length)
+        }
+
+        failFatalIf((newEntityGraph.isRing())) { sourceRange ->
+            WellFormednessViolation.InfiniteEntityRecursion(newEntityGraph.toString(), sourceRange)
+        }
+
+        // Counts every replacement made through this context's copies, nested ones included.
+        val newExpandedSize = expandedSize + replacementText.length.toUInt()
+
+        failFatalIf(
+            newExpandedSize > options.maxExpansionSize
+        ) { sourceRange -> WellFormednessViolation.MaxExpansionSizeExceeded(options.maxExpansionSize, sourceRange) }
+
+        // The reference spans the start delimiter, the name and the end delimiter, hence 2 plus
+        // the name length. Recursing checks the new text at the same index for nested references.
+        return copy(
+            input = input.replaceRange(index..<index + /* prefix */ 2 + refName.length, replacementText)
+                .toString(),
+            expandedSize = newExpandedSize,
+            entityGraph = newEntityGraph
+        ).withNextEntityExpanded(kindToExpand)
+
+    }
+
+    override fun withNewPosition(index: Int, sourcePosition: SourcePosition) =
+            copy(
+                index = index,
+                sourcePosition = sourcePosition
+            )
+
+    override fun toString(): String = "XmlParserContextImpl($sourcePosition)"
+}
