@@ -1,0 +1,54 @@
+package org.zalvifen.lib.parser
+
+import com.copperleaf.kudzu.node.Node
+import com.copperleaf.kudzu.node.choice.Choice2Node
+import com.copperleaf.kudzu.node.choice.ChoiceNode
+import com.copperleaf.kudzu.node.mapped.ValueNode
+import com.copperleaf.kudzu.parser.Parser
+import com.copperleaf.kudzu.parser.ParserContext
+import com.copperleaf.kudzu.parser.ParserException
+import com.copperleaf.kudzu.parser.mapped.MappedParser
+
+/**
+ * Maps the parsed node to a value, with the context after the parse as receiver.
+ */
+infix fun <N : Node, V> Parser<N>.map(mapper: ParserContext.(N) -> V): MappedParser<N, V> =
+    MappedParser(this) { context, node -> context.mapper(node) }
+
+/**
+ * Maps the parsed node to a value, given the context after the parse.
+ */
+fun interface ContextMapper<in N : Node, out V> {
+    fun map(context: ParserContext, node: N): V
+}
+
+fun <N : Node, V> Parser<N>.map(mapper: ContextMapper<N, V>): MappedParser<N, V> =
+    MappedParser(this, mapper::map)
+
+@JvmName("mapParser")
+fun <N : Node, V> map(parser: Parser<N>, mapper: ParserContext.(N) -> V): MappedParser<N, V> =
+    parser.map(mapper)
+
+/**
+ * The value of the option a choice took.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <T> ChoiceNode.inferCommonValue(): T = (node as ValueNode<T>).value
+
+@JvmName("inferCommonValueOf")
+fun <T> inferCommonValue(node: ChoiceNode): T = node.inferCommonValue()
+
+/**
+ * The node of the option a choice took, typed as the options' common type.
+ */
+@Suppress("UNCHECKED_CAST")
+fun <N : Node> Choice2Node<N, N>.inferCommonNode(): N = node as N
+
+/**
+ * Whether the whole string parses.
+ */
+infix fun String.matches(parser: Parser<*>): Boolean = try {
+    parser.parse(ParserContext.fromString(this)).second.isEmpty()
+} catch (e: ParserException) {
+    false
+}

@@ -1,0 +1,22 @@
+// Stand-in for the kudzu parser-combinator library (no registry here serves it): only what this project calls.
+package com.copperleaf.kudzu.parser.maybe
+
+import com.copperleaf.kudzu.node.Node
+import com.copperleaf.kudzu.node.NodeContext
+import com.copperleaf.kudzu.node.maybe.MaybeNode
+import com.copperleaf.kudzu.parser.Parser
+import com.copperleaf.kudzu.parser.ParserContext
+
+/** Parses [parser] where it predicts, else matches nothing. */
+class MaybeParser<N : Node>(private val parser: Parser<N>) : Parser<MaybeNode<N>> {
+    override val parse = DeepRecursiveFunction<ParserContext, Pair<MaybeNode<N>, ParserContext>> { input ->
+        if (parser.predict(input)) {
+            val (node, rest) = parser.parse.callRecursive(input)
+            MaybeNode(node, NodeContext(input, rest)) to rest
+        } else {
+            MaybeNode<N>(null, NodeContext(input, input)) to input
+        }
+    }
+
+    override fun predict(input: ParserContext) = true
+}
