@@ -2,6 +2,13 @@ package org.zalvifen.lib.parser
 
 import com.copperleaf.kudzu.node.Node
 import com.copperleaf.kudzu.node.choice.Choice2Node
+import com.copperleaf.kudzu.node.choice.Choice3Node
+import com.copperleaf.kudzu.node.choice.Choice4Node
+import com.copperleaf.kudzu.node.choice.Choice5Node
+import com.copperleaf.kudzu.node.choice.Choice6Node
+import com.copperleaf.kudzu.node.choice.Choice7Node
+import com.copperleaf.kudzu.node.choice.Choice8Node
+import com.copperleaf.kudzu.node.choice.Choice9Node
 import com.copperleaf.kudzu.node.choice.ChoiceNode
 import com.copperleaf.kudzu.node.mapped.ValueNode
 import com.copperleaf.kudzu.parser.Parser
@@ -29,14 +36,38 @@ fun <N : Node, V> Parser<N>.map(mapper: ContextMapper<N, V>): MappedParser<N, V>
 fun <N : Node, V> map(parser: Parser<N>, mapper: ParserContext.(N) -> V): MappedParser<N, V> =
     parser.map(mapper)
 
+@JvmName("inferCommonValueOf")
+fun <T> inferCommonValue(node: ChoiceNode): T = node.inferCommonValue()
+
 /**
  * The value of the option a choice took.
  */
 @Suppress("UNCHECKED_CAST")
-fun <T> ChoiceNode.inferCommonValue(): T = (node as ValueNode<T>).value
+fun <C : ChoiceNode, T> C.inferCommonValue(): T = (node as ValueNode<T>).value
 
-@JvmName("inferCommonValueOf")
-fun <T> inferCommonValue(node: ChoiceNode): T = node.inferCommonValue()
+@JvmName("inferCommonValue2")
+fun <T> Choice2Node<ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+
+@JvmName("inferCommonValue3")
+fun <T> Choice3Node<ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+
+@JvmName("inferCommonValue4")
+fun <T> Choice4Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+
+@JvmName("inferCommonValue5")
+fun <T> Choice5Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+
+@JvmName("inferCommonValue6")
+fun <T> Choice6Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+
+@JvmName("inferCommonValue7")
+fun <T> Choice7Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+
+@JvmName("inferCommonValue8")
+fun <T> Choice8Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+
+@JvmName("inferCommonValue9")
+fun <T> Choice9Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
 
 /**
  * The node of the option a choice took, typed as the options' common type.

@@ -1,6 +1,8 @@
 package org.zalvifen.lib.xml
 
 import org.zalvifen.lib.meta.source.SourceRange
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 
 public data class XmlAttribute(
 	val name: String,

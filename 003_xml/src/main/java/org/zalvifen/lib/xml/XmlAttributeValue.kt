@@ -1,5 +1,7 @@
 package org.zalvifen.lib.xml
 
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 @JvmInline
 public value class XmlAttributeValue(val text: String) : XmlEncodable {
 
@@ -10,7 +12,7 @@ public value class XmlAttributeValue(val text: String) : XmlEncodable {
 	override fun StringBuilder.appendXmlString(options: Options, state: State) {
 		append(options.quoteStyle.char)
 		// Only the text is encoded; the surrounding quote characters are written raw.
-		append(encodeToXmlString(text))
+		append(text.encodeToXmlString())
 		append(options.quoteStyle.char)
 	}
 

@@ -6,7 +6,7 @@ import com.copperleaf.kudzu.parser.ParserContext
 /**
  * The parser context is ignored. Only the node's string becomes the attribute value.
  */
-private object XmlAttributeValueMapper : Function2<ParserContext, ValueNode<String>, XmlAttributeValue> {
+internal object XmlAttributeValueMapper : Function2<ParserContext, ValueNode<String>, XmlAttributeValue> {
     override fun invoke(context: ParserContext, node: ValueNode<String>): XmlAttributeValue {
         return XmlAttributeValue(node.value)
     }

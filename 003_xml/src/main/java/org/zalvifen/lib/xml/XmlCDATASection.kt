@@ -1,5 +1,7 @@
 package org.zalvifen.lib.xml
 
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 public data class XmlCDATASection(val text: String) : XmlEncodable, XmlContent.Partial {
 
 	override fun StringBuilder.appendXmlString(options: Options, state: State) {

@@ -15,7 +15,7 @@ public object XmlCharRef {
 	public const val END_TOKEN: String = ";"
 
 	public fun replacementTextOf(codePoint: Int): String {
-		return CodePoints.stringOf(codePoint)
+		return CodePoints.toString(codePoint)
 	}
 
 	public sealed interface Style {

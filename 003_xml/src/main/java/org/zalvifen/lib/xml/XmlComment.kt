@@ -2,6 +2,8 @@ package org.zalvifen.lib.xml
 
 import org.zalvifen.lib.meta.source.SourceRange
 import org.zalvifen.lib.xml.dtd.XmlDtdMarkup
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 
 public data class XmlComment(
 	val text: String,

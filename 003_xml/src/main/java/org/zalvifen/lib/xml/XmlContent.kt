@@ -6,6 +6,8 @@ import org.zalvifen.lib.xml.parser.XmlParserContext
 import org.zalvifen.lib.xml.parser.currentSourceRange
 import org.zalvifen.lib.xml.parser.inferErrorCtx
 import org.zalvifen.lib.xml.parser.violation.ValidityViolation
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 
 data class XmlContent(
     val partials: List<Partial>,
@@ -26,7 +28,7 @@ data class XmlContent(
                     ValidityViolation.InvalidElementContent(
                         elementDeclName = decl.name,
                         invalidPartial = partials.first(),
-                        sourceRange = currentSourceRange(inferErrorCtx(ctx))
+                        sourceRange = ctx.inferErrorCtx().currentSourceRange()
                     ).let(ctx.reports::add)
                 }
                 partials
@@ -40,7 +42,7 @@ data class XmlContent(
                     ValidityViolation.InvalidElementContent(
                         elementDeclName = decl.name,
                         invalidPartial = partial,
-                        sourceRange = currentSourceRange(inferErrorCtx(ctx))
+                        sourceRange = ctx.inferErrorCtx().currentSourceRange()
                     ).let(ctx.reports::add)
                 }
                 partial
@@ -55,12 +57,12 @@ data class XmlContent(
                     partial is CharData -> ValidityViolation.InvalidElementContent(
                         elementDeclName = decl.name,
                         invalidPartial = partial,
-                        sourceRange = currentSourceRange(inferErrorCtx(ctx))
+                        sourceRange = ctx.inferErrorCtx().currentSourceRange()
                     ).let { report -> ctx.reports.add(report); partial }
                     partial is XmlCDATASection -> ValidityViolation.InvalidElementContent(
                         elementDeclName = decl.name,
                         invalidPartial = partial,
-                        sourceRange = currentSourceRange(inferErrorCtx(ctx))
+                        sourceRange = ctx.inferErrorCtx().currentSourceRange()
                     ).let { report -> ctx.reports.add(report); partial }
                     else -> partial
                 }

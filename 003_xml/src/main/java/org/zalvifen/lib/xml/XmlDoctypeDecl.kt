@@ -1,6 +1,8 @@
 package org.zalvifen.lib.xml
 
 import org.zalvifen.lib.xml.dtd.XmlDtd
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 
 data class XmlDoctypeDecl(
     val rootElementName: String,

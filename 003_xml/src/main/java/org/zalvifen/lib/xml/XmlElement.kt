@@ -1,6 +1,8 @@
 package org.zalvifen.lib.xml
 
 import org.zalvifen.lib.meta.source.SourceRange
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 
 public data class XmlElement(
     public val name: String,
@@ -9,13 +11,14 @@ public data class XmlElement(
     override val sourceRange: SourceRange? = null,
 ) : XmlContent.Partial, XmlEncodable, XmlLocatable {
 
-    override fun appendXmlString(b: StringBuilder, options: Options, state: State) {
+    override fun StringBuilder.appendXmlString(options: Options, state: State) {
+        val b = this
         b.append('<').append(name)
 
         // Attributes follow the map's iteration order, each preceded by one space.
         for (attr in attributes.values) {
             b.append(' ')
-            attr.appendXmlString(b, options, state)
+            with(attr) { b.appendXmlString(options, state) }
         }
 
         // With no partials, the self-closing form is written, equivalent to an empty start and end
@@ -25,7 +28,7 @@ public data class XmlElement(
             // empty element tag. this is the same as <name></name>
         } else {
             b.append('>')
-            content.appendXmlString(b, options, state)
+            with(content) { b.appendXmlString(options, state) }
             b.append("</").append(name).append('>')
         }
     }

@@ -4,12 +4,12 @@ package org.zalvifen.lib.xml
  * Represents encodable object that supports to be nested in xml content.
  */
 public interface XmlEncodable {
-    public fun appendXmlString(b: StringBuilder, options: Options, state: State)
+    public fun StringBuilder.appendXmlString(options: Options, state: State)
 
     public fun encodeToXmlString(options: Options = Options.DEFAULT): String {
         val b = StringBuilder()
         // Every top-level encode starts at nesting level 0 with element-tree mode off.
-        appendXmlString(b, options, State.INITIAL)
+        b.appendXmlString(options, State.INITIAL)
         return b.toString()
     }
 

@@ -6,7 +6,7 @@ import com.copperleaf.kudzu.parser.ParserContext
 /**
  * The parser context is ignored. Only the node's string becomes the entity value.
  */
-private object XmlEntityValueMapper : Function2<ParserContext, ValueNode<String>, XmlEntityValue> {
+internal object XmlEntityValueMapper : Function2<ParserContext, ValueNode<String>, XmlEntityValue> {
     override fun invoke(context: ParserContext, node: ValueNode<String>): XmlEntityValue {
         return XmlEntityValue(node.value)
     }

@@ -26,6 +26,8 @@ class MutableReportList {
         }
     }
 
+    operator fun plusAssign(report: Report) = add(report)
+
     /**
      * Returns a copy, so later adds or clears don't change it.
      */

@@ -1,6 +1,8 @@
 package org.zalvifen.lib.xml.dtd
 
 import org.zalvifen.lib.xml.XmlEncodable
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 
 /**
  * The contents of an `<ELEMENT>`

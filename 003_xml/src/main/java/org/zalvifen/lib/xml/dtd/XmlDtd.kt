@@ -3,6 +3,8 @@ package org.zalvifen.lib.xml.dtd
 import org.zalvifen.lib.xml.XmlEncodable
 import org.zalvifen.lib.xml.appendIndent
 import org.zalvifen.lib.xml.parser.XmlSymbolTable
+import org.zalvifen.lib.xml.XmlEncodable.Options
+import org.zalvifen.lib.xml.XmlEncodable.State
 
 public data class XmlDtd(
     val rootElementName: String? = null,
@@ -25,32 +27,32 @@ public data class XmlDtd(
     override fun StringBuilder.appendXmlString(options: Options, state: State) {
         for (entityDecl in symbolTable.declaredParameterEntities.values) {
             appendIndent(options, state)
-            entityDecl.appendXmlString(options, state)
+            with(entityDecl) { appendXmlString(options, state) }
             append('\n')
         }
 
         for (entityDecl in symbolTable.declaredGeneralEntities.values) {
             appendIndent(options, state)
-            entityDecl.appendXmlString(options, state)
+            with(entityDecl) { appendXmlString(options, state) }
             append('\n')
         }
 
         for (notDecl in symbolTable.declaredNotations.values) {
             appendIndent(options, state)
-            notDecl.appendXmlString(options, state)
+            with(notDecl) { appendXmlString(options, state) }
             append('\n')
         }
 
         for (elemDecl in symbolTable.declaredElements.values) {
             appendIndent(options, state)
-            elemDecl.appendXmlString(options, state)
+            with(elemDecl) { appendXmlString(options, state) }
             append('\n')
 
             // Attributes are written only under a declared element. Attributes keyed by an element
             // name with no element declaration are never emitted.
             symbolTable.declaredAttributes[elemDecl.name]?.values?.forEach { attrDecl ->
                 appendIndent(options, state)
-                attrDecl.appendXmlString(options, state)
+                with(attrDecl) { appendXmlString(options, state) }
                 append('\n')
             }
         }

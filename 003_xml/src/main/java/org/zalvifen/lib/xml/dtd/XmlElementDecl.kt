@@ -14,7 +14,7 @@ public data class XmlElementDecl(
         append("<!ELEMENT ")
         append(name)
         append(" ")
-        contentSpec.appendXmlString(options, state)
+        with(contentSpec) { appendXmlString(options, state) }
         append(">")
     }
 }

@@ -39,7 +39,11 @@ public sealed interface XmlGeneralEntityDecl : XmlEntityDecl {
     ) : XmlGeneralEntityDecl {
 
         override fun StringBuilder.appendXmlString(options: XmlEncodable.Options, state: XmlEncodable.State) {
-            TODO("Not yet implemented")
+            append("<!ENTITY ")
+            append(name)
+            append(" ")
+            with(externalId) { appendXmlString(options, state) }
+            append(">")
         }
 
     }
@@ -51,7 +55,14 @@ public sealed interface XmlGeneralEntityDecl : XmlEntityDecl {
     ) : XmlGeneralEntityDecl {
 
         override fun StringBuilder.appendXmlString(options: XmlEncodable.Options, state: XmlEncodable.State) {
-            TODO("Not yet implemented")
+            // The notation name follows the external identifier: <!ENTITY a SYSTEM "a.gif" NDATA gif>.
+            append("<!ENTITY ")
+            append(name)
+            append(" ")
+            with(externalId) { appendXmlString(options, state) }
+            append(" NDATA ")
+            append(notationRef)
+            append(">")
         }
 
     }

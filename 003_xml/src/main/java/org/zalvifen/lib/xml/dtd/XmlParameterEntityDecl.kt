@@ -31,7 +31,11 @@ public sealed interface XmlParameterEntityDecl : XmlEntityDecl {
     ) : XmlParameterEntityDecl {
 
         override fun StringBuilder.appendXmlString(options: XmlEncodable.Options, state: XmlEncodable.State) {
-            TODO("Not yet implemented")
+            append("<!ENTITY % ")
+            append(name)
+            append(" ")
+            with(externalId) { appendXmlString(options, state) }
+            append(">")
         }
 
     }

@@ -51,7 +51,7 @@ fun <NodeType : ValueNode<T>, T> Parser<NodeType>.parseXmlString(
                 input = file.content,
                 fileRef = file.ref,
                 options = options,
-                explicitDtd = implicitDtd,
+                implicitDtd = implicitDtd,
                 symbolTable = implicitDtd?.symbolTable ?: XmlSymbolTable.EMPTY,
                 reports = reports,
             )
@@ -61,23 +61,23 @@ fun <NodeType : ValueNode<T>, T> Parser<NodeType>.parseXmlString(
         if (unparsed.isEmpty()) {
             // Any error report fails a fully consumed parse, including reports added before this
             // call.
-            if (reports.getNumErrorReports() > 0) {
+            if (reports.numErrorReports > 0) {
                 val violation = ValidityViolation.WellFormedButInvalid(
-                    range = unparsed.currentSourceRange(),
+                    sourceRange = unparsed.currentSourceRange(),
                 )
                 // Returns directly, so the fold below never reports this failure again as
                 // NoProductionRuleMatched.
-                return Result.failure(XmlParserException(violation, input = unparsed))
+                return Result.failure(XmlParserException(violation, unparsed))
             } else {
                 result.value
             }
         } else {
             val violation = WellFormednessViolation.RemainingInputLeft(
-                range = unparsed.currentSourceRange(),
+                sourceRange = unparsed.currentSourceRange(),
             )
             // Recorded here because the direct return skips the reporting done in the fold.
             reports.add(violation)
-            return Result.failure(XmlParserException(violation, input = unparsed))
+            return Result.failure(XmlParserException(violation, unparsed))
         }
     }.fold(
         onSuccess = {
@@ -92,7 +92,7 @@ fun <NodeType : ValueNode<T>, T> Parser<NodeType>.parseXmlString(
                     val input = it.input
                     require(input is XmlParserContext)
                     val violation = WellFormednessViolation.NoProductionRuleMatched(
-                        range = input.currentSourceRange(),
+                        sourceRange = input.currentSourceRange(),
                     )
                     reports.add(violation)
                     Result.failure(XmlParserException(violation, input))
@@ -105,18 +105,24 @@ fun <NodeType : ValueNode<T>, T> Parser<NodeType>.parseXmlString(
 }
 
 public fun <NodeType : Node, ValueType> Parser<NodeType>.xmlMapValue(
-    mapperFunction: (XmlParserContext, NodeType) -> ValueType
+    mapperFunction: XmlParserContext.(NodeType) -> ValueType
 ): XmlMappedParser<NodeType, ValueType> =
     XmlMappedParser(this, false) { node, range ->
         mapperFunction(this, node) to this
     }
 
 public fun <NodeType : Node, ValueType> Parser<NodeType>.xmlMapValueWithSourceRange(
-    mapperFunction: (XmlParserContext, NodeType, SourceRange) -> ValueType
+    mapperFunction: XmlParserContext.(NodeType, SourceRange?) -> ValueType
 ): XmlMappedParser<NodeType, ValueType> =
     XmlMappedParser(this, true) { node, sourceRange ->
         mapperFunction(this, node, sourceRange) to this
     }
+
+/**
+ * Calls [function] from inside another deep-recursive function.
+ */
+internal suspend fun <T, R, U, S> DeepRecursiveScope<T, R>.callRecursive(function: DeepRecursiveFunction<U, S>, value: U): S =
+    function.callRecursive(value)
 
 public fun ParserContext.toDisplayString(): String {
     return this.getSurroundingText(this.sourcePosition)

@@ -21,12 +21,12 @@ public class XmlMappedContextParser<ParserNodeType : Node>(
             }
             require(remaining is XmlParserContext)
 
-            // The mapper gets the context after parsing, with prev set to the context before it,
+            // The mapper gets the context after parsing, with errorCtx set to the context before it,
             // so both states are visible.
-            val nodeWithParentContext = remaining.copy(prev = input)
+            val nodeWithParentContext = remaining.copy(errorCtx = input)
             val mappedContext = mapperFunction(nodeWithParentContext, node)
-            // prev is cleared so later parsers do not hold a link to earlier contexts.
-            val mappedContextWithoutParent = mappedContext.copy(prev = null)
+            // errorCtx is cleared so later parsers do not hold a link to earlier contexts.
+            val mappedContextWithoutParent = mappedContext.copy(errorCtx = null)
             node to mappedContextWithoutParent
         }
 

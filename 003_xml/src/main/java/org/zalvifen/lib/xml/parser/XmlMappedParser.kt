@@ -12,7 +12,7 @@ public class XmlMappedParser<ParserNodeType : Node, T>(
     public val parser: Parser<ParserNodeType>,
     public val withSourceRange: Boolean = false,
     public val remapErrors: (ParserContext, Parser<*>, ParserException) -> ParserException = { _, _, e -> e },
-    public val mapperFunction: (XmlParserContext, ParserNodeType, SourceRange?) -> Pair<T, XmlParserContext>,
+    public val mapperFunction: XmlParserContext.(ParserNodeType, SourceRange?) -> Pair<T, XmlParserContext>,
 ) : Parser<ValueNode<T>> {
     override val parse: DeepRecursiveFunction<ParserContext, Pair<ValueNode<T>, ParserContext>> =
         DeepRecursiveFunction { input ->
@@ -31,11 +31,11 @@ public class XmlMappedParser<ParserNodeType : Node, T>(
             // provideSourceRanges option are set; otherwise the mapper gets null.
             val sourceRange = if (withSourceRange) provideSourceRange(input, remaining) else null
 
-            val nodeWithParentContext = remaining.copy(prev = input)
+            val nodeWithParentContext = remaining.copy(errorCtx = input)
             val (mappedValue, mappedContext) = mapperFunction(nodeWithParentContext, node, sourceRange)
-            val mappedContextWithoutParent = mappedContext.copy(prev = null)
-            // The node keeps the mapper's context with prev still set to input, while the context
-            // passed on has prev cleared.
+            val mappedContextWithoutParent = mappedContext.copy(errorCtx = null)
+            // The node keeps the mapper's context with errorCtx still set to input, while the context
+            // passed on has errorCtx cleared.
             ValueNode(mappedValue, NodeContext(input, mappedContext)) to mappedContextWithoutParent
         }
 
@@ -46,7 +46,7 @@ public class XmlMappedParser<ParserNodeType : Node, T>(
         return SourceRange(
             fileRef = startCtx.fileRef,
             start = startCtx.currentSourcePosition(),
-            end = endCtx.currentSourcePosition(),
+            endExclusive = endCtx.currentSourcePosition(),
         )
     }
 

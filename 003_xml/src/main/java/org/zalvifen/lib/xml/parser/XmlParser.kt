@@ -46,7 +46,7 @@ object XmlParser {
     file: TextSourceFile,
     options: Options = Options.DEFAULT,
     implicitDtd: XmlDtd? = null
-  ) = parseXmlString(reports, XmlSpec.document, file, options, implicitDtd)
+  ) = with(reports) { XmlSpec.document.parseXmlString(file, options, implicitDtd) }
 
 
   /**
@@ -57,5 +57,5 @@ object XmlParser {
     reports: MutableReportList,
     file: TextSourceFile,
     options: Options = Options.DEFAULT,
-  ) = parseXmlString(reports, XmlSpec.extSubset, file, options)
+  ) = with(reports) { XmlSpec.extSubset.parseXmlString(file, options) }
 }

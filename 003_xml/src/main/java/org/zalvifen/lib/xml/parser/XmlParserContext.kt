@@ -10,7 +10,7 @@ import org.zalvifen.lib.xml.dtd.XmlGeneralEntityDecl
 import org.zalvifen.lib.xml.dtd.XmlParameterEntityDecl
 import org.zalvifen.lib.xml.parser.violation.WellFormednessViolation
 
-internal data class XmlParserContext(
+data class XmlParserContext(
     override val input: String,
     internal val fileRef: SourceFileRef,
     internal val options: XmlParser.Options,
@@ -93,7 +93,7 @@ internal data class XmlParserContext(
                 require(entity is XmlParameterEntityDecl.Internal)
                 entity.value
             }
-        }.value
+        }.text
 
         // Before validUntilIndex the reference lies inside the previous expansion's text, so it
         // extends that chain. The end shifts by the replacement length minus the reference length:

@@ -16,6 +16,6 @@ class XmlParserException(val violation: Violation.Fatal, val context: ParserCont
      */
     override val message: String
         get() = context?.run {
-            errorString(toDisplayString(this))
+            errorString(toDisplayString())
         } ?: errorString("No context was attached to the error!")
 }

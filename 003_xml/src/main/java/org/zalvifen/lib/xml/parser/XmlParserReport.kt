@@ -1,5 +1,7 @@
 package org.zalvifen.lib.xml.parser
 
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 import org.zalvifen.lib.meta.source.SourceRange
 import org.zalvifen.lib.xml.parser.violation.Violation
 
@@ -9,10 +11,12 @@ fun XmlParserContext.inferErrorCtx(): XmlParserContext = this.errorCtx ?: this
 /**
  * The lambda only runs when value is true.
  */
+@OptIn(ExperimentalContracts::class)
 inline fun XmlParserContext.failFatalIf(
     value: Boolean,
-    lazyFatal: (SourceRange) -> Violation.Fatal
+    noinline lazyFatal: (SourceRange) -> Violation.Fatal
 ) {
+    contract { returns() implies !value }
     if (value) {
         failFatal(lazyFatal)
     }

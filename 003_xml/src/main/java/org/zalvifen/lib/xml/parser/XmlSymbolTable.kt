@@ -97,8 +97,8 @@ data class XmlSymbolTable(
         // reaches the fatal check below.
         val elementDecl = declaredElements[name] ?: if (validationStrategy == XmlParser.ValidationStrategy.LAX)
             XmlElementDecl(name, XmlContentSpec.ANY) else null
-        ctx.failFatalIf(elementDecl == null) {
-            TODO()
+        ctx.failFatalIf(elementDecl == null) { sourceRange ->
+            ValidityViolation.UndeclaredElement(name, sourceRange)
         }
         return elementDecl
     }

@@ -3,6 +3,7 @@ package org.zalvifen.lib.xml.parser.violation
 import org.zalvifen.lib.meta.source.SourceRange
 import org.zalvifen.lib.xml.XmlEncoding
 import org.zalvifen.lib.xml.XmlVersion
+import org.zalvifen.lib.xml.parser.violation.Violation.Fatal
 
 /**
  * Sealed, so a when over these cases is exhaustive within the module. Every case below also

@@ -7,11 +7,11 @@ import com.copperleaf.kudzu.node.maybe.MaybeNode
 import com.copperleaf.kudzu.parser.Parser
 import com.copperleaf.kudzu.parser.ParserContext
 
-/** Parses [parser] where it predicts, else matches nothing. */
+/** Parses [parser] where it predicts, else matches nothing; a match of no input gives no node either. */
 class MaybeParser<N : Node>(private val parser: Parser<N>) : Parser<MaybeNode<N>> {
     override val parse = DeepRecursiveFunction<ParserContext, Pair<MaybeNode<N>, ParserContext>> { input ->
-        if (parser.predict(input)) {
-            val (node, rest) = parser.parse.callRecursive(input)
+        val (node, rest) = if (parser.predict(input)) parser.parse.callRecursive(input) else null to input
+        if (node != null && rest.index != input.index) {
             MaybeNode(node, NodeContext(input, rest)) to rest
         } else {
             MaybeNode<N>(null, NodeContext(input, input)) to input
