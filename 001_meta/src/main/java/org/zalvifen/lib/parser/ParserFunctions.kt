@@ -37,7 +37,7 @@ fun <N : Node, V> map(parser: Parser<N>, mapper: ParserContext.(N) -> V): Mapped
     parser.map(mapper)
 
 @JvmName("inferCommonValueOf")
-fun <T> inferCommonValue(node: ChoiceNode): T = node.inferCommonValue()
+fun <T> inferCommonValue(node: ChoiceNode): T = node.inferCommonValue<ChoiceNode, T>()
 
 /**
  * The value of the option a choice took.
@@ -46,28 +46,52 @@ fun <T> inferCommonValue(node: ChoiceNode): T = node.inferCommonValue()
 fun <C : ChoiceNode, T> C.inferCommonValue(): T = (node as ValueNode<T>).value
 
 @JvmName("inferCommonValue2")
-fun <T> Choice2Node<ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice2Node<ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf2")
+fun <T> inferCommonValue(node: Choice2Node<ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 @JvmName("inferCommonValue3")
-fun <T> Choice3Node<ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice3Node<ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf3")
+fun <T> inferCommonValue(node: Choice3Node<ValueNode<T>, ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 @JvmName("inferCommonValue4")
-fun <T> Choice4Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice4Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf4")
+fun <T> inferCommonValue(node: Choice4Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 @JvmName("inferCommonValue5")
-fun <T> Choice5Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice5Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf5")
+fun <T> inferCommonValue(node: Choice5Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 @JvmName("inferCommonValue6")
-fun <T> Choice6Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice6Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf6")
+fun <T> inferCommonValue(node: Choice6Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 @JvmName("inferCommonValue7")
-fun <T> Choice7Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice7Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf7")
+fun <T> inferCommonValue(node: Choice7Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 @JvmName("inferCommonValue8")
-fun <T> Choice8Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice8Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf8")
+fun <T> inferCommonValue(node: Choice8Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 @JvmName("inferCommonValue9")
-fun <T> Choice9Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue(this)
+fun <T> Choice9Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>.inferCommonValue(): T = inferCommonValue<ChoiceNode, T>()
+
+@JvmName("inferCommonValueOf9")
+fun <T> inferCommonValue(node: Choice9Node<ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>, ValueNode<T>>): T = node.inferCommonValue<ChoiceNode, T>()
 
 /**
  * The node of the option a choice took, typed as the options' common type.

@@ -15,7 +15,7 @@ class K3String private constructor(private val atoms: IntArray) : K3StringOrDesc
         fun fromAtoms(atoms: List<K3StringAtom>): K3String {
             val packedAtoms = IntArray(atoms.size)
             for (index in packedAtoms.indices) {
-                packedAtoms[index] = atoms[index].packed
+                packedAtoms[index] = atoms[index].packedValue
             }
 
             return K3String(packedAtoms)

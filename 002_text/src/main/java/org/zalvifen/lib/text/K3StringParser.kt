@@ -215,7 +215,7 @@ internal object K3StringParser {
         val ctx = inferParserContext()
 
         // The collected text is returned in NFD.
-        normalize(ctx.currentK3StringBuilder.toK3String(), NormalizationForm.NFD)
+        ctx.currentK3StringBuilder.toK3String().normalize(NormalizationForm.NFD)
     }
 
     // *******************************************************************************************************************

@@ -30,7 +30,7 @@ object K3RegexEngine {
             // The first start position that matches wins, so the result is the leftmost match.
             if (length != NOT_A_MATCH) {
                 // return the current set of submatches
-                return K3SearchResult(captures = matches.toList())
+                return K3SearchResult(matches = matches.toList())
 
             }
             // Clears captures written during a failed attempt so they don't leak into a later
@@ -105,7 +105,7 @@ object K3RegexEngine {
                 if (instr.negated && char.type == K3StringAtom.Type.MARKER) return NOT_A_MATCH
 
                 for (range in instr.ranges) {
-                    if (char.value in range) return if (instr.negated) NOT_A_MATCH else 1
+                    if (char.packedValue in range) return if (instr.negated) NOT_A_MATCH else 1
                 }
                 return if (instr.negated) 1 else NOT_A_MATCH
             }
@@ -130,11 +130,10 @@ object K3RegexEngine {
                     // found a match
                     val range = seek..<(seek + elt.length)
                     matches[instr.capturingId] = CapturedSet(
-                        originalText = text.slice(range),
-                        matchingRange = range,
-                        resolutionKey = instr.setId,
-                        matchingIndex = index,
-                        variableId = null,
+                        text = text.slice(range),
+                        rangeInText = range,
+                        matchedSetId = instr.setId,
+                        matchedIndex = index,
                     )
                     return elt.length
                 }
@@ -163,8 +162,8 @@ object K3RegexEngine {
                 if (instr.isCapturing) {
                     val range = seek..<(seek + atoms)
                     matches[instr.capturingId] = CapturedText(
-                        originalText = text.slice(range),
-                        matchingRange = range,
+                        text = text.slice(range),
+                        rangeInText = range,
                     )
                 }
 
@@ -187,8 +186,8 @@ object K3RegexEngine {
                     if (instr.isCapturing) {
                         val range = seek..<(seek + atoms)
                         matches[instr.capturingId] = CapturedText(
-                            originalText = text.slice(range),
-                            matchingRange = range,
+                            text = text.slice(range),
+                            rangeInText = range,
                         )
                     }
                     // if we got here the branch matched

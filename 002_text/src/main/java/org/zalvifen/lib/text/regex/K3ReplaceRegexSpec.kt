@@ -79,7 +79,7 @@ object K3ReplaceRegexSpec {
             intArrayOf(
                 K3StringAtom.markerId(
                     marker.id
-                )
+                ).packedValue
             )
         )
     }
@@ -129,9 +129,9 @@ object K3ReplaceRegexSpec {
             // The set is resolved here, while parsing, so it must already exist in the context.
             val sValue = ctx.variableResolver.resolveSetById(varId)
             EmitCapturedSet(
-                captureRefId = capturingId,
-                targetVarId = varId,
-                sValue = sValue
+                capturingId = capturingId,
+                setId = varId,
+                set = sValue
             )
         } catch (nsv: NoSuchElementException) {
             // An unknown set id becomes a parser error naming that id, rather than escaping as

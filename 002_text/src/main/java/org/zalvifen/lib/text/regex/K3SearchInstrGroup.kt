@@ -3,22 +3,21 @@ package org.zalvifen.lib.text.regex
 /**
  * An id of 0 or above marks a capturing group; NON_CAPTURING_ID marks a plain group.
  */
-internal sealed interface K3SearchInstrGroup: K3SearchInstr {
+sealed interface K3SearchInstrGroup: K3SearchInstr {
 
     val capturingId : Int
 
-    override fun isCapturing() : Boolean {
-        return capturingId >= 0
-    }
+    val isCapturing : Boolean
+        get() = capturingId >= 0
 
-    override fun isNonCapturing() : Boolean {
-        return !isCapturing()
+    fun isNonCapturing() : Boolean {
+        return !isCapturing
     }
 
     data class SingleBranch(
         override val capturingId : Int,
         val instructions : List<K3SearchInstr>,
-        override val quantifier : K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne,
+        override val quantifier : K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne(),
     ): K3SearchInstrGroup {
         override fun withQuantifier(newQuantifier: K3SearchInstrQuantifier): K3SearchInstr =
             copy(quantifier = newQuantifier)
@@ -36,7 +35,7 @@ internal sealed interface K3SearchInstrGroup: K3SearchInstr {
         override val capturingId : Int,
         val branches : List<List<K3SearchInstr>>,
         val isDeterministic : Boolean = false,
-        override val quantifier: K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne,
+        override val quantifier: K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne(),
     ): K3SearchInstrGroup {
         override fun withQuantifier(newQuantifier: K3SearchInstrQuantifier): K3SearchInstr =
             copy(quantifier = newQuantifier)
@@ -62,7 +61,7 @@ internal sealed interface K3SearchInstrGroup: K3SearchInstr {
             id : Int,
             branches : List<List<K3SearchInstr>>,
             isDeterministic : Boolean = false,
-            quantifier: K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne,
+            quantifier: K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne(),
         ): K3SearchInstrGroup {
             // NON_CAPTURING_ID is reserved for nonCapturing().
             require(id != NON_CAPTURING_ID)
@@ -88,7 +87,7 @@ internal sealed interface K3SearchInstrGroup: K3SearchInstr {
         fun nonCapturing(
             branches : List<List<K3SearchInstr>>,
             isDeterministic : Boolean = false,
-            quantifier: K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne,
+            quantifier: K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne(),
         ): K3SearchInstrGroup {
             require(branches.isNotEmpty())
             return when (branches.size) {

@@ -45,10 +45,10 @@ value class K3SearchInstrQuantifier private constructor(
             return K3SearchInstrQuantifier(encoded)
         }
 
-        val exactlyOne: K3SearchInstrQuantifier =
+        fun exactlyOne(): K3SearchInstrQuantifier =
             bounded(1, 1)
 
-        val optional: K3SearchInstrQuantifier =
+        fun optional(): K3SearchInstrQuantifier =
             bounded(0, 1)
 
         val zeroOrMore: K3SearchInstrQuantifier =

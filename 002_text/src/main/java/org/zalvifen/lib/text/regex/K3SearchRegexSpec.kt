@@ -22,8 +22,6 @@ import com.copperleaf.kudzu.parser.text.LiteralTokenParser
 
 import java.util.NoSuchElementException
 
-import kotlin.concurrent.atomics.fetchAndIncrement
-
 import org.zalvifen.lib.parser.inferCommonValue
 import org.zalvifen.lib.parser.map
 import org.zalvifen.lib.text.K3StringAtom
@@ -107,13 +105,13 @@ object K3SearchRegexSpec {
         // pool on first use, so repeated names share one id, giving a single-element range.
         if(markerName == ".") {
             val wildRange = K3StringAtom.MARKER_ID__RANGE
-            val min = K3StringAtom.markerId(wildRange.first)
-            val max = K3StringAtom.markerId(wildRange.last)
+            val min = K3StringAtom.markerId(wildRange.first).packedValue
+            val max = K3StringAtom.markerId(wildRange.last).packedValue
             (min..max)
         } else {
             val ctx = inferRegexParserCtx()
             val marker = ctx.markerPool.getOrAllocateByName(markerName)
-            (K3StringAtom.markerId(marker.id)..K3StringAtom.markerId(marker.id))
+            (K3StringAtom.markerId(marker.id).packedValue..K3StringAtom.markerId(marker.id).packedValue)
         }
     }
 
@@ -180,7 +178,7 @@ object K3SearchRegexSpec {
         CharInParser('s', 'S', 't', 'r', 'n', 'f', 'v', 'd', 'w', 'D', 'W')
     ).map {
         val fixedId = it.node2.char
-        K3SearchInstr.fixedCharacterClasses[fixedId.toString()]
+        K3SearchInstr.FixedCharacterClasses[fixedId.toString()]
             ?: error("fixed class should exist, is the fixed class mapping corrupted??")
     }
 
@@ -210,7 +208,7 @@ object K3SearchRegexSpec {
             LiteralTokenParser(".").map {
                 // Outside a set, '.' is the any class. Inside a set, rangeChar treats it as a
                 // literal.
-                K3SearchInstr.fixedCharacterClasses["."]!!
+                K3SearchInstr.FixedCharacterClasses["."]!!
             },
             ChoiceStrategy.Predictive,
         )
@@ -248,20 +246,19 @@ object K3SearchRegexSpec {
         // becomes NoSuchSetVar; any other exception propagates unchanged.
         try {
             K3SearchInstr.MatchUnicodeSet(
-                varName = varId,
-                value = ctx.variableResolver.resolveUSetById(varId)
+                usetId = varId,
+                uset = ctx.variableResolver.resolveUSetById(varId)
             )
         } catch (userSetVarNotFoundError: NoSuchElementException) {
             try {
                 K3SearchInstr.MatchMappedSet(
-                    varName = varId,
-                    characterClass = ctx.variableResolver.resolveSetById(varId),
+                    setId = varId,
+                    set = ctx.variableResolver.resolveSetById(varId),
                 )
             } catch (mappedSetVarNotFoundError: NoSuchElementException) {
                 throw K3RegexParserError(
                     error = NoSuchSetVar(
                         varId = varId,
-                        origin = null,
                     )
                 )
             }
@@ -300,7 +297,7 @@ object K3SearchRegexSpec {
             val max = it.component5().value
             // digit yields a character code, so subtracting '0'.code gives the numeric value;
             // "{2,5}" becomes min 2, max 5. Each bound is a single digit, so neither can exceed 9.
-            K3SearchInstrQuantifier.bounded(min = min - '0'.code, max = max - '0'.code)
+            K3SearchInstrQuantifier.bounded(minOccurrences = min - '0'.code, maxOccurrences = max - '0'.code)
         },
         // ?
         LiteralTokenParser("?").map {
@@ -359,9 +356,9 @@ object K3SearchRegexSpec {
         LiteralTokenParser(")"),
     ).map {
         val ctx = inferRegexParserCtx()
-        // fetchAndIncrement returns the value from before the increment, so this group takes the
+        // getAndIncrement returns the value from before the increment, so this group takes the
         // current counter value. Id 0 is used by searchRegex for the whole match.
-        val id = ctx.capturingGroupCounter.fetchAndIncrement()
+        val id = ctx.capturingGroupCounter.getAndIncrement()
         // Any id above 9 is rejected. The counter has already advanced by then.
         if (id > 9) {
             throw K3RegexParserError(
@@ -380,7 +377,7 @@ object K3SearchRegexSpec {
                     error = SyntaxError("mapped set's wrapping capturing group must not have additional members")
                 )
             }
-            (catoms.first() as K3SearchInstr.MatchMappedSet).copy(id = id)
+            (catoms.first() as K3SearchInstr.MatchMappedSet).copy(capturingId = id)
         } else {
             K3SearchInstrGroup.capturing(
                 id = id,

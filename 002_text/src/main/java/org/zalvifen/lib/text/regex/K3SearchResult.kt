@@ -8,7 +8,7 @@ import kotlin.ranges.IntRange
  * Result of a search, holding the captured matches by group
  */
 class K3SearchResult(
-    private val matches: List<CapturedMatch>,
+    private val matches: List<CapturedMatch?>,
 ) {
     /**
      * Captured match output

@@ -56,7 +56,7 @@ constructor(
 		for (atom in atoms) {
 			if (atom.type == K3StringAtom.Type.MARKER) {
 				// Markers pass through as their raw value, undecomposed.
-				dest += atom.value
+				dest += atom.packedValue
 				continue
 			}
 

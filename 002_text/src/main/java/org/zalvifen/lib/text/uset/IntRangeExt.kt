@@ -14,8 +14,8 @@ internal fun IntRange.intersect(other: IntRange): IntRange {
         return IntRange.EMPTY
     }
     return IntRange(
-        first = maxOf(this.first, other.first),
-        last = minOf(this.last, other.last)
+        start = maxOf(this.first, other.first),
+        endInclusive = minOf(this.last, other.last)
     )
 }
 
@@ -30,7 +30,7 @@ internal fun IntRange.isAdjacentTo(other: IntRange): Boolean {
  */
 internal fun IntRange.union(other: IntRange): IntRange {
     return IntRange(
-        first = minOf(this.first, other.first),
-        last = maxOf(this.last, other.last)
+        start = minOf(this.first, other.first),
+        endInclusive = maxOf(this.last, other.last)
     )
 }

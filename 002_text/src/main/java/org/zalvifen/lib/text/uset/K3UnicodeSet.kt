@@ -33,7 +33,7 @@ class K3UnicodeSet(
 
     constructor(vararg ranges: IntRange) : this(ranges.toList())
 
-    fun contains(codePoint: Int): Boolean {
+    operator fun contains(codePoint: Int): Boolean {
         // The binary search relies on the init ordering. The comparator says where each range lies
         // relative to the code point.
         return ranges.binarySearch {

@@ -263,7 +263,7 @@ object K3UnicodeSetParser {
             val builder = K3UnicodeSetBuilder()
 
             if (m1Node.node != null) {
-                builder.union(m1Node.node!!.text[0])
+                builder.union(m1Node.node!!.text[0].code)
             }
             manySeqNodes.nodeList.forEach { seqNode ->
                 when (seqNode) {
@@ -291,7 +291,7 @@ object K3UnicodeSetParser {
                 if (m2Node.node!!.text[0] == '$') {
                     builder.union(0xFFFF)
                 } else {
-                    builder.union((m2Node.node!! as CharNode).text[0])
+                    builder.union((m2Node.node!! as CharNode).text[0].code)
                 }
             }
 

@@ -5,6 +5,6 @@ import org.zalvifen.lib.text.variable.K3VariableId
 
 @WillRequireMigrationToRichErrors
 @ExposedCopyVisibility
-data class NoSuchUSetVar private constructor(
+data class NoSuchUSetVar internal constructor(
     val varId: K3VariableId,
 ) : K3UnicodeSetOrError
