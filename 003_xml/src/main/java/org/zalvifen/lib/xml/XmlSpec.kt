@@ -738,12 +738,13 @@ object XmlSpec {
             ).map { doctypeDeclFromNode(this, it) }
         )
 
-        //    [28b] intSubset ::= (markupdecl | DeclSep)*
-        intSubset.uses(
-            ManyParser(
-                MaybeExpandEntityParser(EntityKind.PARAMETER, Choice2Parser(markupdecl, declSep, ChoiceStrategy.Predictive))
-            ).xmlMapValue { emptyDtdForMany(this, it) }
+        // Both subsets are runs of declarations and separators, in which parameter entities expand.
+        val subsetDeclarations = ManyParser(
+            MaybeExpandEntityParser(EntityKind.PARAMETER, Choice2Parser(markupdecl, declSep, ChoiceStrategy.Predictive))
         )
+
+        //    [28b] intSubset ::= (markupdecl | DeclSep)*
+        intSubset.uses(subsetDeclarations.xmlMapValue { emptyDtdForMany(this, it) })
 
         //    [29] markupdecl ::= elementdecl | AttlistDecl | EntityDecl | NotationDecl | PI | Comment
         markupdecl.uses(
@@ -764,11 +765,7 @@ object XmlSpec {
         )
 
         //    [31] extSubsetDecl ::= ( markupdecl | conditionalSect | DeclSep)*
-        extSubsetDecl.uses(
-            ManyParser(
-                MaybeExpandEntityParser(EntityKind.PARAMETER, Choice2Parser(markupdecl, declSep, ChoiceStrategy.Predictive))
-            ).xmlMapValue { emptyDtdForManyAlt(this, it) }
-        )
+        extSubsetDecl.uses(subsetDeclarations.xmlMapValue { emptyDtdForManyAlt(this, it) })
 
         // endregion
 
