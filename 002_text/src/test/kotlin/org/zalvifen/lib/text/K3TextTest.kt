@@ -87,7 +87,7 @@ class K3TextTest {
     @Test
     fun `string values parse with escapes, markers and variables`() {
         val pool = mutableK3MarkerPoolOf()
-        val parsed = with(TestResolver) { with(pool) { "a\\u{41 1F600}\\u0042\\m{mk}\${v}\\\$e\u0301".toK3String() } }
+        val parsed = with(TestResolver) { with(pool) { "a\\u{41 1F600}\\u0042\\m{mk}\${v}\\\$\u00e9".toK3String() } }
         val expected = buildK3String {
             append("aA😀B")
             appendMarker(pool.getByName("mk")!!)
