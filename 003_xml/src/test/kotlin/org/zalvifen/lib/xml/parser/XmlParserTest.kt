@@ -129,7 +129,7 @@ class XmlParserTest {
     fun `a parsed document is written back to XML that parses to an equal document`() {
         val text = """
             <!DOCTYPE r [
-              <!ENTITY e "entity text">
+              <!ENTITY e 'entity &amp; "text"'>
               <!NOTATION n SYSTEM "n.exe">
               <!ELEMENT r (a|b)+>
               <!ATTLIST r v CDATA "d">
@@ -148,7 +148,8 @@ class XmlParserTest {
         }
         val written = document.encodeToXmlString(XmlEncodable.Options(XmlEncodable.QuoteStyle.SINGLE))
         assertTrue("<r v='d'>" in written, written)
-        assertTrue("<a>x entity text &quot;y&quot;</a>" in written, written)
+        assertTrue("<!ENTITY e 'entity &amp; \"text\"'>" in written, written)
+        assertTrue("<a>x entity &amp; &quot;text&quot; &quot;y&quot;</a>" in written, written)
     }
 
     @Test
