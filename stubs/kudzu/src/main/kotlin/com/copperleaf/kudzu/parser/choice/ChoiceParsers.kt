@@ -24,9 +24,11 @@ private suspend fun <N : Node> DeepRecursiveScope<*, *>.choose(
 }
 
 class Choice2Parser<N1 : Node, N2 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice2Node<N1, N2>> {
+    private val options = listOf(p1, p2)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice2Node<N1, N2>, ParserContext>> { input ->
-        choose(this@Choice2Parser, listOf(p1, p2), input) { index, node, ctx ->
+        choose(this@Choice2Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice2Node.Option1(node as N1, ctx)
                 1 -> Choice2Node.Option2(node as N2, ctx)
@@ -35,16 +37,18 @@ class Choice2Parser<N1 : Node, N2 : Node>(val p1: Parser<N1>, val p2: Parser<N2>
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>) =
     Choice2Parser(p1, p2, ChoiceStrategy.Predictive)
 
 class Choice3Parser<N1 : Node, N2 : Node, N3 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val p3: Parser<N3>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice3Node<N1, N2, N3>> {
+    private val options = listOf(p1, p2, p3)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice3Node<N1, N2, N3>, ParserContext>> { input ->
-        choose(this@Choice3Parser, listOf(p1, p2, p3), input) { index, node, ctx ->
+        choose(this@Choice3Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice3Node.Option1(node as N1, ctx)
                 1 -> Choice3Node.Option2(node as N2, ctx)
@@ -54,16 +58,18 @@ class Choice3Parser<N1 : Node, N2 : Node, N3 : Node>(val p1: Parser<N1>, val p2:
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2, p3).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node, N3 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>, p3: Parser<N3>) =
     Choice3Parser(p1, p2, p3, ChoiceStrategy.Predictive)
 
 class Choice4Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val p3: Parser<N3>, val p4: Parser<N4>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice4Node<N1, N2, N3, N4>> {
+    private val options = listOf(p1, p2, p3, p4)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice4Node<N1, N2, N3, N4>, ParserContext>> { input ->
-        choose(this@Choice4Parser, listOf(p1, p2, p3, p4), input) { index, node, ctx ->
+        choose(this@Choice4Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice4Node.Option1(node as N1, ctx)
                 1 -> Choice4Node.Option2(node as N2, ctx)
@@ -74,16 +80,18 @@ class Choice4Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node>(val p1: Parser<N
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2, p3, p4).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node, N3 : Node, N4 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>, p3: Parser<N3>, p4: Parser<N4>) =
     Choice4Parser(p1, p2, p3, p4, ChoiceStrategy.Predictive)
 
 class Choice5Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val p3: Parser<N3>, val p4: Parser<N4>, val p5: Parser<N5>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice5Node<N1, N2, N3, N4, N5>> {
+    private val options = listOf(p1, p2, p3, p4, p5)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice5Node<N1, N2, N3, N4, N5>, ParserContext>> { input ->
-        choose(this@Choice5Parser, listOf(p1, p2, p3, p4, p5), input) { index, node, ctx ->
+        choose(this@Choice5Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice5Node.Option1(node as N1, ctx)
                 1 -> Choice5Node.Option2(node as N2, ctx)
@@ -95,16 +103,18 @@ class Choice5Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node>(val p
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2, p3, p4, p5).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>, p3: Parser<N3>, p4: Parser<N4>, p5: Parser<N5>) =
     Choice5Parser(p1, p2, p3, p4, p5, ChoiceStrategy.Predictive)
 
 class Choice6Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val p3: Parser<N3>, val p4: Parser<N4>, val p5: Parser<N5>, val p6: Parser<N6>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice6Node<N1, N2, N3, N4, N5, N6>> {
+    private val options = listOf(p1, p2, p3, p4, p5, p6)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice6Node<N1, N2, N3, N4, N5, N6>, ParserContext>> { input ->
-        choose(this@Choice6Parser, listOf(p1, p2, p3, p4, p5, p6), input) { index, node, ctx ->
+        choose(this@Choice6Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice6Node.Option1(node as N1, ctx)
                 1 -> Choice6Node.Option2(node as N2, ctx)
@@ -117,16 +127,18 @@ class Choice6Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : 
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2, p3, p4, p5, p6).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>, p3: Parser<N3>, p4: Parser<N4>, p5: Parser<N5>, p6: Parser<N6>) =
     Choice6Parser(p1, p2, p3, p4, p5, p6, ChoiceStrategy.Predictive)
 
 class Choice7Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node, N7 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val p3: Parser<N3>, val p4: Parser<N4>, val p5: Parser<N5>, val p6: Parser<N6>, val p7: Parser<N7>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice7Node<N1, N2, N3, N4, N5, N6, N7>> {
+    private val options = listOf(p1, p2, p3, p4, p5, p6, p7)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice7Node<N1, N2, N3, N4, N5, N6, N7>, ParserContext>> { input ->
-        choose(this@Choice7Parser, listOf(p1, p2, p3, p4, p5, p6, p7), input) { index, node, ctx ->
+        choose(this@Choice7Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice7Node.Option1(node as N1, ctx)
                 1 -> Choice7Node.Option2(node as N2, ctx)
@@ -140,16 +152,18 @@ class Choice7Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : 
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2, p3, p4, p5, p6, p7).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node, N7 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>, p3: Parser<N3>, p4: Parser<N4>, p5: Parser<N5>, p6: Parser<N6>, p7: Parser<N7>) =
     Choice7Parser(p1, p2, p3, p4, p5, p6, p7, ChoiceStrategy.Predictive)
 
 class Choice8Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node, N7 : Node, N8 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val p3: Parser<N3>, val p4: Parser<N4>, val p5: Parser<N5>, val p6: Parser<N6>, val p7: Parser<N7>, val p8: Parser<N8>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice8Node<N1, N2, N3, N4, N5, N6, N7, N8>> {
+    private val options = listOf(p1, p2, p3, p4, p5, p6, p7, p8)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice8Node<N1, N2, N3, N4, N5, N6, N7, N8>, ParserContext>> { input ->
-        choose(this@Choice8Parser, listOf(p1, p2, p3, p4, p5, p6, p7, p8), input) { index, node, ctx ->
+        choose(this@Choice8Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice8Node.Option1(node as N1, ctx)
                 1 -> Choice8Node.Option2(node as N2, ctx)
@@ -164,16 +178,18 @@ class Choice8Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : 
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2, p3, p4, p5, p6, p7, p8).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node, N7 : Node, N8 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>, p3: Parser<N3>, p4: Parser<N4>, p5: Parser<N5>, p6: Parser<N6>, p7: Parser<N7>, p8: Parser<N8>) =
     Choice8Parser(p1, p2, p3, p4, p5, p6, p7, p8, ChoiceStrategy.Predictive)
 
 class Choice9Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node, N7 : Node, N8 : Node, N9 : Node>(val p1: Parser<N1>, val p2: Parser<N2>, val p3: Parser<N3>, val p4: Parser<N4>, val p5: Parser<N5>, val p6: Parser<N6>, val p7: Parser<N7>, val p8: Parser<N8>, val p9: Parser<N9>, val strategy: ChoiceStrategy = ChoiceStrategy.Predictive) : Parser<Choice9Node<N1, N2, N3, N4, N5, N6, N7, N8, N9>> {
+    private val options = listOf(p1, p2, p3, p4, p5, p6, p7, p8, p9)
+
     @Suppress("UNCHECKED_CAST")
     override val parse = DeepRecursiveFunction<ParserContext, Pair<Choice9Node<N1, N2, N3, N4, N5, N6, N7, N8, N9>, ParserContext>> { input ->
-        choose(this@Choice9Parser, listOf(p1, p2, p3, p4, p5, p6, p7, p8, p9), input) { index, node, ctx ->
+        choose(this@Choice9Parser, options, input) { index, node, ctx ->
             when (index) {
                 0 -> Choice9Node.Option1(node as N1, ctx)
                 1 -> Choice9Node.Option2(node as N2, ctx)
@@ -189,7 +205,7 @@ class Choice9Parser<N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : 
         }
     }
 
-    override fun predict(input: ParserContext) = listOf(p1, p2, p3, p4, p5, p6, p7, p8, p9).any { it.predict(input) }
+    override fun predict(input: ParserContext) = options.any { it.predict(input) }
 }
 
 fun <N1 : Node, N2 : Node, N3 : Node, N4 : Node, N5 : Node, N6 : Node, N7 : Node, N8 : Node, N9 : Node> PredictiveChoiceParser(p1: Parser<N1>, p2: Parser<N2>, p3: Parser<N3>, p4: Parser<N4>, p5: Parser<N5>, p6: Parser<N6>, p7: Parser<N7>, p8: Parser<N8>, p9: Parser<N9>) =
