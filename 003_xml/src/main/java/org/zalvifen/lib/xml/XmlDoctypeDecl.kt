@@ -19,8 +19,10 @@ data class XmlDoctypeDecl(
         append(rootElementName)
         if (externalId != null) {
             append(" ")
-            // The external identifier is written in its string form.
-            append(externalId)
+            // The external identifier is written as its SYSTEM or PUBLIC form.
+            with(externalId) {
+                appendXmlString(options, state)
+            }
         }
         if (internalSubset != null) {
             append(" ")

@@ -8,10 +8,16 @@ public value class XmlEntityValue(public val text: String) : XmlEncodable {
     override fun StringBuilder.appendXmlString(options: Options, state: State) {
         val b = this
         // The value is wrapped in the configured quote character. Its text keeps the references it
-        // was declared with, so only the quote and '%' are written as character references.
+        // was declared with, so only the quote and '%' are written as character references, in the
+        // configured style.
         val quote = options.quoteStyle.char
         b.append(options.quoteStyle.char)
-        b.append(text.replace("%", "&#37;").replace("$quote", "&#${quote.code};"))
+        b.append(text.replace("%", charRefOf('%', options)).replace("$quote", charRefOf(quote, options)))
         b.append(options.quoteStyle.char)
     }
+
+    private fun charRefOf(char: Char, options: Options): String = when (val style = options.charRefStyle) {
+        XmlCharRef.Style.Decimal -> XmlCharRef.START_TOKEN_DECIMAL + char.code
+        is XmlCharRef.Style.Hexadecimal -> XmlCharRef.START_TOKEN_HEXADECIMAL + char.code.toHexString(style.format)
+    } + XmlCharRef.END_TOKEN
 }

@@ -1493,7 +1493,11 @@ object XmlSpec {
                 acc.add(curr)
             }
             acc
-        }.toList()
+        }.mapNotNull { partial ->
+            // Under TRIM each text is trimmed of XML whitespace, and text left empty is dropped.
+            if (partial !is XmlContent.CharData || context.options.whitespaceStrategy == XmlParser.WhitespaceStrategy.KEEP) partial
+            else charDataOf(partial.text.trim { ch -> wsOptional.isValidChar().invoke(-1, ch) }).takeIf { it.text.isNotEmpty() }
+        }
         return XmlContent(partialsDeduplicated)
     }
 

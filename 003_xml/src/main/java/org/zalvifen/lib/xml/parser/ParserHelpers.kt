@@ -54,7 +54,12 @@ fun <NodeType : ValueNode<T>, T> Parser<NodeType>.parseXmlString(
                 implicitDtd = implicitDtd,
                 symbolTable = implicitDtd?.symbolTable ?: XmlSymbolTable.EMPTY,
                 reports = reports,
-            )
+            ).also { context ->
+                // The size is counted in UTF-8 bytes, before any of the content is parsed.
+                context.failFatalIf(file.content.encodeToByteArray().size.toUInt() > options.maxDocumentSize) { sourceRange ->
+                    WellFormednessViolation.MaxDocumentSizeExceeded(options.maxDocumentSize, sourceRange)
+                }
+            }
         )
         // The range below needs the file reference, which only an XmlParserContext holds.
         require(unparsed is XmlParserContext)

@@ -72,11 +72,10 @@ data class XmlParserContext(
         val refName = XmlSpec.name.parseString(refNameBuilder.toString()).onFailure { cause ->
             val ctx = inferErrorCtx()
             val sourceRange = ctx.currentSourceRange()
-            val violation = WellFormednessViolation.InvalidParameterEntityRef(
-                refNameBuilder.toString(),
-                sourceRange,
-                cause
-            )
+            val violation = when (kindToExpand) {
+                EntityKind.GENERAL -> WellFormednessViolation.InvalidGeneralEntityRef(refNameBuilder.toString(), sourceRange, cause)
+                EntityKind.PARAMETER -> WellFormednessViolation.InvalidParameterEntityRef(refNameBuilder.toString(), sourceRange, cause)
+            }
             reports.add(violation)
             throw XmlParserException(violation, ctx)
         }.getOrThrow()

@@ -8,10 +8,13 @@ import org.zalvifen.lib.meta.source.SourceRange
 import org.zalvifen.lib.meta.source.TextSourceFile
 import org.zalvifen.lib.xml.XmlAttributeValue
 import org.zalvifen.lib.xml.XmlCDATASection
+import org.zalvifen.lib.xml.XmlCharRef
 import org.zalvifen.lib.xml.XmlContent
+import org.zalvifen.lib.xml.XmlDoctypeDecl
 import org.zalvifen.lib.xml.XmlDocument
 import org.zalvifen.lib.xml.XmlElement
 import org.zalvifen.lib.xml.XmlEncodable
+import org.zalvifen.lib.xml.XmlEntityValue
 import org.zalvifen.lib.xml.XmlIdentifier
 import org.zalvifen.lib.xml.XmlVersion
 import org.zalvifen.lib.xml.dtd.XmlAttributeDecl
@@ -142,6 +145,7 @@ class XmlParserTest {
         for (options in listOf(
             XmlEncodable.Options(),
             XmlEncodable.Options(XmlEncodable.QuoteStyle.SINGLE, intendStyle = XmlEncodable.IndentStyle.Tabs),
+            XmlEncodable.Options(charRefStyle = XmlCharRef.Style.Hexadecimal.Uppercase),
         )) {
             val written = document.encodeToXmlString(options)
             assertEquals(document, parse(written).document, written)
@@ -150,6 +154,15 @@ class XmlParserTest {
         assertTrue("<r v='d'>" in written, written)
         assertTrue("<!ENTITY e 'entity &amp; \"text\"'>" in written, written)
         assertTrue("<a>x entity &amp; &quot;text&quot; &quot;y&quot;</a>" in written, written)
+    }
+
+    @Test
+    fun `the writer follows the character reference style and writes the external identifier`() {
+        val entity = XmlGeneralEntityDecl.Internal("e", XmlEntityValue("50% \"off\""))
+        assertEquals("<!ENTITY e \"50&#37; &#34;off&#34;\">", entity.encodeToXmlString())
+        val hexadecimal = XmlEncodable.Options(charRefStyle = XmlCharRef.Style.Hexadecimal.Lowercase)
+        assertEquals("<!ENTITY e \"50&#x25; &#x22;off&#x22;\">", entity.encodeToXmlString(hexadecimal))
+        assertEquals("<!DOCTYPE r SYSTEM \"r.dtd\">", XmlDoctypeDecl("r", XmlIdentifier.External("r.dtd"), null).encodeToXmlString())
     }
 
     @Test
@@ -222,6 +235,24 @@ class XmlParserTest {
         assertTrue(XmlParser.parseDocument(reports, TextSourceFile(Ref, big), limited).isFailure)
         assertIs<WellFormednessViolation.MaxExpansionSizeExceeded>(reports.toReportList().single())
         assertEquals(150, parse(big, ValidationStrategy.NONE).document.rootElement.content.partials.sumOf { (it as XmlContent.CharData).text.length })
+    }
+
+    @Test
+    fun `the size limit, the whitespace strategy and bad general entity references`() {
+        val reports = MutableReportList()
+        // 47 characters, but 87 bytes in UTF-8.
+        val large = TextSourceFile(Ref, "<a>${"é".repeat(40)}</a>")
+        val failure = XmlParser.parseDocument(reports, large, XmlParser.Options(maxDocumentSize = 64u)).exceptionOrNull()
+        assertIs<WellFormednessViolation.MaxDocumentSizeExceeded>((failure as XmlParserException).violation)
+        assertEquals(listOf(failure.violation), reports.toReportList())
+
+        val text = "<a>  x  <b/> </a>"
+        fun texts(strategy: XmlParser.WhitespaceStrategy) = parse(text, options = XmlParser.Options(whitespaceStrategy = strategy))
+            .document.rootElement.content.partials.map { (it as? XmlContent.CharData)?.text ?: "<b/>" }
+        assertEquals(listOf("  x  ", "<b/>", " "), texts(XmlParser.WhitespaceStrategy.KEEP))
+        assertEquals(listOf("x", "<b/>"), texts(XmlParser.WhitespaceStrategy.TRIM))
+
+        assertFails("<r>a & b</r>", WellFormednessViolation.InvalidGeneralEntityRef::class, ValidationStrategy.NONE)
     }
 
     @Test
