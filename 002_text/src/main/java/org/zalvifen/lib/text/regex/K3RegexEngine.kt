@@ -129,12 +129,16 @@ object K3RegexEngine {
                     }
                     // found a match
                     val range = seek..<(seek + elt.length)
-                    matches[instr.capturingId] = CapturedSet(
-                        text = text.slice(range),
-                        rangeInText = range,
-                        matchedSetId = instr.setId,
-                        matchedIndex = index,
-                    )
+                    // A set variable outside a capturing group keeps capturingId -1 and records
+                    // nothing.
+                    if (instr.capturingId >= 0) {
+                        matches[instr.capturingId] = CapturedSet(
+                            text = text.slice(range),
+                            rangeInText = range,
+                            matchedSetId = instr.setId,
+                            matchedIndex = index,
+                        )
+                    }
                     return elt.length
                 }
                 return NOT_A_MATCH
@@ -171,12 +175,14 @@ object K3RegexEngine {
             }
             is K3SearchInstrGroup.Disjunction -> {
                 var atoms = 0
+                val matchesBefore = matches.toList()
                 branchLoop@ for (instructions in instr.branches) {
                     for (instruction in instructions) {
                         val subResult = run(instr = instruction, text = text, seek = seek + atoms, matches = matches)
                         if (subResult == NOT_A_MATCH) {
-                            // try the next branch
+                            // try the next branch, without the captures this one wrote
                             atoms = 0
+                            matchesBefore.forEachIndexed { id, match -> matches[id] = match }
                             continue@branchLoop
                         } else {
                             atoms += subResult

@@ -194,7 +194,7 @@ object K3UnicodeSetParser {
         ).map { inferCommonValue(it) }
 
     val string =
-        Sequence5Parser(
+        Sequence6Parser(
             LiteralTokenParser("{"),
             wsOptional,
             charInString,
@@ -202,6 +202,7 @@ object K3UnicodeSetParser {
                 if (node.nodeList.isNotEmpty()) throw ParserError(DisallowedInKeyboard3("multi-character strings are not supported in keyboard3"))
             },
             wsOptional,
+            LiteralTokenParser("}"),
         ).map { (_, _, _, cp) -> cp.value }
 
     val element =

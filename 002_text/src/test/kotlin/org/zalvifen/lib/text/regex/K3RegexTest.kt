@@ -28,6 +28,10 @@ class K3RegexTest {
         assertEquals(K3SearchResult.CapturedText("a".asK3String(), 2..2), result.group(1))
         assertEquals(K3SearchResult.CapturedSet("bc".asK3String(), 3..4, K3VariableId("s"), 1), result.group(2))
         assertNull(result.group(3))
+        // A branch that fails leaves no capture behind.
+        val second = "ay".asK3String().search(regex("(?:(a)x|(a)y)") as K3SearchRegex)!!
+        assertNull(second.group(1))
+        assertEquals(K3SearchResult.CapturedText("a".asK3String(), 0..0), second.group(2))
     }
 
     @Test
@@ -47,6 +51,7 @@ class K3RegexTest {
             Triple("^ab", "ab", 0..1),
             Triple("\${v}", "axy", 1..2),
             Triple("\$[digits]", "a7", 1..1),
+            Triple("x\$[s]", "xbc", 0..2),
             Triple("\\u{62}\\m{x}", "", 1..2),
             Triple("b\\m{.}", "", 1..2),
         )

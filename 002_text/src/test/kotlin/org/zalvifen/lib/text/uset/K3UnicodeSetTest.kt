@@ -20,6 +20,8 @@ class K3UnicodeSetTest {
         val inverted = parse("[^a-z]") as K3UnicodeSet
         assertTrue('A'.code in inverted && 'q'.code !in inverted && 0x10FFFF in inverted)
         assertEquals(K3UnicodeSet('-'.code..'-'.code, 'a'.code..'a'.code), parse("[-a]"))
+        assertEquals(K3UnicodeSet('a'.code..'a'.code), parse("[{a}]"))
+        assertEquals(K3UnicodeSet('x'.code..'x'.code, 0x1F600..0x1F600), parse("[{\\u{1F600}}x]"))
     }
 
     @Test
