@@ -81,7 +81,7 @@ object K3RegexSpec {
       .map { _, t -> t.codePoint }
 
   val ws: MappedParser<CharNode, Int> =
-    CharInParser(charArrayOf(' ', '\u3000', '\uF900', '\r', '\n')).map { _, t -> t.char.code }
+    CharInParser(charArrayOf(' ', '\u3000', '\t', '\r', '\n')).map { _, t -> t.char.code }
 
   /**
    * One to six hex digits, e.g. "1F600" gives 128512. The largest, "FFFFFF", is 16777215, which

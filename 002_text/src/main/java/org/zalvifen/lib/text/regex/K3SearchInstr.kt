@@ -5,6 +5,13 @@ import org.zalvifen.lib.text.K3StringAtom
 import org.zalvifen.lib.text.uset.K3UnicodeSet
 import org.zalvifen.lib.text.variable.K3VariableId
 
+/**
+ * Scales an atom count by a number of occurrences, saturating at Int.MAX_VALUE (an unbounded
+ * count) instead of overflowing; e.g. 2 atoms under an unbounded quantifier give Int.MAX_VALUE.
+ */
+internal fun scaledAtomCount(atomCount: Long, occurrences: Int): Int =
+    (atomCount.coerceAtMost(Int.MAX_VALUE.toLong()) * occurrences).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
+
 public sealed interface K3SearchInstr {
     public val quantifier: K3SearchInstrQuantifier
 
@@ -82,7 +89,7 @@ public sealed interface K3SearchInstr {
          * max 6. An empty set makes minOf/maxOf throw NoSuchElementException.
          */
         override fun minAtomCount(): Int = set.minOf { it.length } * quantifier.minOccurrences
-        override fun maxAtomCount(): Int = set.maxOf { it.length } * quantifier.maxOccurrences
+        override fun maxAtomCount(): Int = scaledAtomCount(set.maxOf { it.length }.toLong(), quantifier.maxOccurrences)
     }
 
     public data class Assertion(

@@ -23,12 +23,12 @@ sealed interface K3SearchInstrGroup: K3SearchInstr {
             copy(quantifier = newQuantifier)
         /**
          * Sums the inner counts and scales them by the quantifier; e.g. two one-atom instructions
-         * under {2,3} give a minimum of 4 and a maximum of 6.
+         * under {2,3} give a minimum of 4 and a maximum of 6. Counts saturate at Int.MAX_VALUE.
          */
         override fun minAtomCount() : Int =
-            instructions.sumOf { innerInstr -> innerInstr.minAtomCount() } * quantifier.minOccurrences
+            scaledAtomCount(instructions.sumOf { innerInstr -> innerInstr.minAtomCount().toLong() }, quantifier.minOccurrences)
         override fun maxAtomCount() : Int =
-            instructions.sumOf { innerInstr -> innerInstr.maxAtomCount() } * quantifier.maxOccurrences
+            scaledAtomCount(instructions.sumOf { innerInstr -> innerInstr.maxAtomCount().toLong() }, quantifier.maxOccurrences)
     }
 
     data class Disjunction(
@@ -44,13 +44,13 @@ sealed interface K3SearchInstrGroup: K3SearchInstr {
          * 1 and 3 atoms under {0,1} give 0 and 3.
          */
         override fun minAtomCount(): Int =
-            branches.minOf { branch ->
-                branch.sumOf { innerInstr -> innerInstr.minAtomCount() }
-            } * quantifier.minOccurrences
+            scaledAtomCount(branches.minOf { branch ->
+                branch.sumOf { innerInstr -> innerInstr.minAtomCount().toLong() }
+            }, quantifier.minOccurrences)
         override fun maxAtomCount(): Int =
-            branches.maxOf { branch ->
-                branch.sumOf { innerInstr -> innerInstr.maxAtomCount() }
-            } * quantifier.maxOccurrences
+            scaledAtomCount(branches.maxOf { branch ->
+                branch.sumOf { innerInstr -> innerInstr.maxAtomCount().toLong() }
+            }, quantifier.maxOccurrences)
     }
 
     companion object {

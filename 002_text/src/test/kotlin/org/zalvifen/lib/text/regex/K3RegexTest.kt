@@ -74,6 +74,11 @@ class K3RegexTest {
         assertEquals(NoSuchStringVar(K3VariableId("nope")), regex("\${nope}"))
         assertIs<SyntaxError>(regex("(a)".repeat(10)))
         assertIs<K3SearchRegex>(regex("(a)".repeat(9)))
+        // Ten nested {1,9} groups or alternations saturate the maximum atom count, not overflow it.
+        for (nested in listOf("(?:%s){1,9}", "(?:x|%s){1,9}")) {
+            val pattern = (1..10).fold("a") { inner, _ -> nested.format(inner) }
+            assertEquals(Int.MAX_VALUE, (regex(pattern) as K3SearchRegex).maxAtomCount, pattern)
+        }
     }
 
     @Test
