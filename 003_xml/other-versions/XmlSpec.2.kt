@@ -1034,7 +1034,7 @@ object XmlSpec {
         LiteralTokenParser("PCDATA"),
         wsOptional,
         Choice2Parser(
-          LiteralTokenParser(")"),
+          Sequence2Parser(LiteralTokenParser(")"), MaybeParser(LiteralTokenParser("*"))),
           Sequence2Parser(
             AtLeastParser(
               Sequence4Parser(

@@ -154,9 +154,11 @@ public sealed interface XmlContentSpec : XmlEncodable {
             override fun inferFirstElementName(): String =
                 particles.first().inferFirstElementName()
             
-            // A choice is deterministic when every alternative starts with a different element name.
+            // A choice is deterministic when every alternative starts with a different element name
+            // and is deterministic itself.
             override fun isDeterministic(): Boolean =
-                particles.map { it.inferFirstElementName() }.distinct().size == particles.size
+                particles.map { it.inferFirstElementName() }.distinct().size == particles.size &&
+                    particles.all { it.isDeterministic() }
 
             override fun StringBuilder.appendXmlString(
                 options: Options,

@@ -24,18 +24,22 @@ data class XmlParserContext(
     internal val errorCtx: XmlParserContext? = null
 ) : InMemoryParserContext<XmlParserContext>() {
 
-    data class EntityGraph(val nodes: List<String>, val validUntilIndex: Int) {
+    /**
+     * The entities whose replacement texts enclose the current reference, outermost first, with
+     * the index where each text ends; validUntilIndex is the outermost end.
+     */
+    data class EntityGraph(val nodes: List<String>, val validUntilIndex: Int, val nodeEnds: List<Int> = listOf(validUntilIndex)) {
         fun isValidFor(index: Int) = index < validUntilIndex
         /**
-         * A chain whose newest name equals its first name is reported as infinite recursion.
+         * A chain whose newest name repeats an enclosing one is reported as infinite recursion.
          */
-        fun isRing() = (nodes.size >= 2) && (nodes.first() == nodes.last())
+        fun isRing() = (nodes.size >= 2) && (nodes.last() in nodes.dropLast(1))
         override fun toString(): String = nodes.joinToString("->")
 
         companion object {
             // A limit of -1 makes isValidFor false for every non-negative index, so the first
             // reference starts a fresh chain.
-            internal val EMPTY = EntityGraph(emptyList(), -1)
+            internal val EMPTY = EntityGraph(emptyList(), -1, emptyList())
         }
     }
 
@@ -54,6 +58,7 @@ data class XmlParserContext(
 
         var currRemaining = peekRemaining()
         val refNameBuilder = StringBuilder()
+        var isTerminated = false
         while (!currRemaining.isEmpty()) {
             val (nextChar, nextRemaining) = currRemaining.nextChar()
             currRemaining = nextRemaining
@@ -64,12 +69,17 @@ data class XmlParserContext(
                 }
             }
             if (nextChar == kindToExpand.endDelimiter) {
+                isTerminated = true
                 break
             }
             refNameBuilder.append(nextChar)
         }
 
-        val refName = XmlSpec.name.parseString(refNameBuilder.toString()).onFailure { cause ->
+        // A reference that the input ends before closing is invalid, whatever its name.
+        val refName = XmlSpec.name.parseString(refNameBuilder.toString()).mapCatching { name ->
+            check(isTerminated) { "Missing '${kindToExpand.endDelimiter}'" }
+            name
+        }.onFailure { cause ->
             val ctx = inferErrorCtx()
             val sourceRange = ctx.currentSourceRange()
             val violation = when (kindToExpand) {
@@ -95,13 +105,13 @@ data class XmlParserContext(
         }.text
 
         // Before validUntilIndex the reference lies inside the previous expansion's text, so it
-        // extends that chain. The end shifts by the replacement length minus the reference length:
-        // end 10, "&ab;" replaced by "xyz" gives 10 - 2 - 2 + 3 = 9.
+        // extends that chain, less the entities whose text ends before it. The ends shift by the
+        // replacement length minus the reference length: end 10, "&ab;" replaced by "xyz" gives
+        // 10 - 2 - 2 + 3 = 9.
         val newEntityGraph = if (entityGraph.isValidFor(index)) {
-            entityGraph.copy(
-                nodes = entityGraph.nodes + refName,
-                validUntilIndex = entityGraph.validUntilIndex - /* prefix */ 2 - /* name */ refName.length + replacementText.length
-            )
+            val open = entityGraph.nodeEnds.indices.filter { entityGraph.nodeEnds[it] > index }
+            val nodeEnds = open.map { entityGraph.nodeEnds[it] - /* prefix */ 2 - /* name */ refName.length + replacementText.length }
+            EntityGraph(open.map { entityGraph.nodes[it] } + refName, nodeEnds.first(), nodeEnds + (index + replacementText.length))
         } else {
             // Outside any earlier expansion a new chain starts, covering exactly the replacement
             // text.

@@ -50,16 +50,16 @@ data class XmlSymbolTable(
             val contentSpec = elementDecl.contentSpec
             when (contentSpec) {
                 is XmlContentSpec.MIXED_CONTENT -> {
+                    // A child that is never declared itself is no key, and is skipped.
                     contentSpec.elementNames.forEach { childElementName ->
-                        childrenToParents[childElementName]!!.add(parentElementName)
+                        childrenToParents[childElementName]?.add(parentElementName)
                     }
                 }
 
                 is XmlContentSpec.ELEMENT_CONTENT -> {
-                    // This holds the same rule for element content: every inferred child must
-                    // already be a key, or `!!` throws.
+                    // This holds the same rule for element content.
                     contentSpec.inferChildElementNames().forEach { childElementName ->
-                        childrenToParents[childElementName]!!.add(parentElementName)
+                        childrenToParents[childElementName]?.add(parentElementName)
                     }
                 }
 

@@ -116,7 +116,7 @@ class XmlParserTest {
         val reports = MutableReportList()
         val dtd = XmlParser.parseDtd(
             reports,
-            TextSourceFile(Ref, "<?xml encoding=\"UTF-8\"?>\n<!ELEMENT a (b)+>\n<!ELEMENT b EMPTY>\n<!ATTLIST b n NMTOKENS #IMPLIED>"),
+            TextSourceFile(Ref, "<?xml encoding=\"UTF-8\"?>\n<!ELEMENT a (b)+>\n<!ELEMENT b EMPTY>\n<!ATTLIST b n NMTOKENS #IMPLIED>\n<!ELEMENT c (#PCDATA)*>\n<!ELEMENT d (e)>"),
             XmlParser.Options(validationStrategy = ValidationStrategy.STRICT),
         ).getOrThrow()
         val a = XmlContentSpec.ELEMENT_CONTENT.SEQUENCE_LIST(
@@ -125,6 +125,9 @@ class XmlParserTest {
         )
         assertEquals(a, dtd.symbolTable.declaredElements["a"]!!.contentSpec)
         assertEquals(XmlAttributeDecl.Type.NMTOKENS, dtd.symbolTable.declaredAttributes["b"]!!["n"]!!.type)
+        assertEquals(XmlContentSpec.MIXED_CONTENT(), dtd.symbolTable.declaredElements["c"]!!.contentSpec)
+        // d's child e is never declared itself.
+        assertEquals(setOf("a", "c", "d"), dtd.symbolTable.inferRootElementNames())
         assertEquals(0, reports.numErrorReports + reports.numWarningReports)
     }
 
@@ -205,6 +208,7 @@ class XmlParserTest {
         }
         assertFails("<!DOCTYPE a [<!ELEMENT a EMPTY>]><a/>".replace("DOCTYPE a", "DOCTYPE b"), ValidityViolation.InvalidRootElement::class)
         assertFails("$dtd<r><b/></r>", ValidityViolation.UndeclaredElement::class)
+        assertFails("<!DOCTYPE r [<!ELEMENT r (a|(b|b))><!ELEMENT a EMPTY><!ELEMENT b EMPTY>]><r><a/></r>", ValidityViolation.NonDeterministicContentModel::class)
         assertFails("$dtd<r><a/></r>", ValidityViolation.RequiredAttribute::class, ValidationStrategy.LAX)
         assertFails("<!DOCTYPE r [<!ELEMENT r EMPTY><!ATTLIST r f CDATA #FIXED 'a'>]><r f='b'/>", InvalidAttributeValueViolation.FixedAttr::class, ValidationStrategy.LAX)
 
@@ -253,6 +257,7 @@ class XmlParserTest {
         assertEquals(listOf("x", "<b/>"), texts(XmlParser.WhitespaceStrategy.TRIM))
 
         assertFails("<r>a & b</r>", WellFormednessViolation.InvalidGeneralEntityRef::class, ValidationStrategy.NONE)
+        assertFails("<!DOCTYPE r [<!ENTITY e 'x'>]><r>&e", WellFormednessViolation.InvalidGeneralEntityRef::class, ValidationStrategy.NONE)
     }
 
     @Test
