@@ -26,9 +26,11 @@ data class XmlParserContext(
 
     /**
      * The entities whose replacement texts enclose the current reference, outermost first, with
-     * the index where each text ends; validUntilIndex is the outermost end.
+     * the index where each text ends.
      */
-    data class EntityGraph(val nodes: List<String>, val validUntilIndex: Int, val nodeEnds: List<Int> = listOf(validUntilIndex)) {
+    data class EntityGraph(val nodes: List<String>, val nodeEnds: List<Int>) {
+        /** The outermost end, or -1 with no chain. */
+        val validUntilIndex: Int get() = nodeEnds.firstOrNull() ?: -1
         fun isValidFor(index: Int) = index < validUntilIndex
         /**
          * A chain whose newest name repeats an enclosing one is reported as infinite recursion.
@@ -39,7 +41,7 @@ data class XmlParserContext(
         companion object {
             // A limit of -1 makes isValidFor false for every non-negative index, so the first
             // reference starts a fresh chain.
-            internal val EMPTY = EntityGraph(emptyList(), -1, emptyList())
+            internal val EMPTY = EntityGraph(emptyList(), emptyList())
         }
     }
 
@@ -111,11 +113,11 @@ data class XmlParserContext(
         val newEntityGraph = if (entityGraph.isValidFor(index)) {
             val open = entityGraph.nodeEnds.indices.filter { entityGraph.nodeEnds[it] > index }
             val nodeEnds = open.map { entityGraph.nodeEnds[it] - /* prefix */ 2 - /* name */ refName.length + replacementText.length }
-            EntityGraph(open.map { entityGraph.nodes[it] } + refName, nodeEnds.first(), nodeEnds + (index + replacementText.length))
+            EntityGraph(open.map { entityGraph.nodes[it] } + refName, nodeEnds + (index + replacementText.length))
         } else {
             // Outside any earlier expansion a new chain starts, covering exactly the replacement
             // text.
-            EntityGraph(listOf(refName), index + replacementText.length)
+            EntityGraph(listOf(refName), listOf(index + replacementText.length))
         }
 
         failFatalIf((newEntityGraph.isRing())) { sourceRange ->
