@@ -283,9 +283,9 @@ internal object K3StringParser {
             allowEscapedCodePoints,
             allowEscapedMarkers,
             allowStringVarRefs
-        ) as K3StringOrError
+        )
     } catch (e: ParserError) {
-        e.error as K3StringOrError
+        e.error
     } catch (e: Throwable) {
         // Any other failure, including require checks and parser failures, becomes a SyntaxError
         // with the exception message, or "unavailable" if there is none.
@@ -308,7 +308,7 @@ internal object K3StringParser {
             allowStringVarRefs = true
         ) { ctx -> ctx.copy(currentSetBuilder = mutableListOf()) })
     } catch (e: ParserError) {
-        e.error as K3ListOfK3StringOrError
+        e.error
     } catch (e: Throwable) {
         SyntaxError(e.message ?: "unavailable")
     }

@@ -102,7 +102,7 @@ object K3ReplaceRegexSpec {
             K3RegexSpec.digit
         )
     ) { node ->
-        val capturingId: Int = node.node2.value.toInt() - '0'.code
+        val capturingId: Int = node.node2.value - '0'.code
         // Only one digit is read, so group ids range over 0..9.
         EmitCapturedText(capturingId)
     }
@@ -122,16 +122,15 @@ object K3ReplaceRegexSpec {
         val ctx = inferRegexParserCtx()
         // Reads a single digit, so capture ids are 0..9. For example, '7' (code 55) minus '0' (48)
         // gives 7.
-        val capturingId = node.node2.value.toInt() - '0'.code
+        val capturingId = node.node2.value - '0'.code
         val varId = node.node4.value
 
         try {
             // The set is resolved here, while parsing, so it must already exist in the context.
-            val sValue = ctx.variableResolver.resolveSetById(varId)
             EmitCapturedSet(
                 capturingId = capturingId,
                 setId = varId,
-                set = sValue
+                set = ctx.variableResolver.resolveSetById(varId)
             )
         } catch (nsv: NoSuchElementException) {
             // An unknown set id becomes a parser error naming that id, rather than escaping as

@@ -217,15 +217,15 @@ object K3SearchRegexSpec {
             }
 
     val stringVariable = K3RegexSpec.stringVariable.map {
-        val key = it.value
+        val value = it.value
         // A one-char value becomes a bare atom. Longer values become a one-branch group matching
         // each char in order.
-        if (key.length == 1) {
-            K3SearchInstr.MatchAtom(key[0])
+        if (value.length == 1) {
+            K3SearchInstr.MatchAtom(value[0])
         } else {
             K3SearchInstrGroup.nonCapturing(
                 branches = listOf(
-                    key.map { char ->
+                    value.map { char ->
                         K3SearchInstr.MatchAtom(char)
                     }
                 ),
@@ -249,7 +249,7 @@ object K3SearchRegexSpec {
                 usetId = varId,
                 uset = ctx.variableResolver.resolveUSetById(varId)
             )
-        } catch (userSetVarNotFoundError: NoSuchElementException) {
+        } catch (usetVarNotFoundError: NoSuchElementException) {
             try {
                 K3SearchInstr.MatchMappedSet(
                     setId = varId,

@@ -101,10 +101,10 @@ constructor(
 			// earlier mark has an equal or higher class.
 			val isBlocked = index > starterIndex + 1 && ccc <= lastCCC
 
-			val composite_opt = data.getComposition(accumulator[starterIndex], codePoint)
+			val composite = data.getComposition(accumulator[starterIndex], codePoint)
 
-			if (!isBlocked && composite_opt != -1) {
-				accumulator[starterIndex] = composite_opt
+			if (!isBlocked && composite != -1) {
+				accumulator[starterIndex] = composite
 
 				// index is not advanced: the next code point slides into it and is tried against
 				// the new composite.

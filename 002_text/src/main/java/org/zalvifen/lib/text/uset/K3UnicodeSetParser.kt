@@ -60,7 +60,7 @@ object K3UnicodeSetParser {
             if (!result.second.isEmpty())
                 return SyntaxError("remaining input left")
 
-            result.first.value as K3UnicodeSetOrError
+            result.first.value
         } catch (e: K3UnicodeSetParser.ParserError) {
             e.error
         } catch (e: Throwable) {
@@ -260,39 +260,39 @@ object K3UnicodeSetParser {
             MaybeParser(CharInParser('$', ' ', '-')),
             wsOptional,
             LiteralTokenParser("]"),
-        ).map { (_, _, invNode, _, m1Node, _, manySeqNodes, m2Node) ->
+        ).map { (_, _, invNode, _, leadingMinusNode, _, manySeqNodes, trailingCharNode) ->
             val builder = K3UnicodeSetBuilder()
 
-            if (m1Node.node != null) {
-                builder.union(m1Node.node!!.text[0].code)
+            if (leadingMinusNode.node != null) {
+                builder.union(leadingMinusNode.node!!.text[0].code)
             }
             manySeqNodes.nodeList.forEach { seqNode ->
                 when (seqNode) {
                     is Choice2Node.Option1 -> {
                         val (_, firstUSetNode, _, manyUsetNodes) = seqNode.node
-                        builder.union(firstUSetNode.value as K3UnicodeSet)
+                        builder.union(firstUSetNode.value)
 
                         manyUsetNodes.nodeList.forEach { (_, opNode, _, usetNode) ->
                             when (opNode.char) {
-                                '&' -> builder.intersect(usetNode.value as K3UnicodeSet)
-                                '-' -> builder.difference(usetNode.value as K3UnicodeSet)
+                                '&' -> builder.intersect(usetNode.value)
+                                '-' -> builder.difference(usetNode.value)
                                 else -> error("unreachable")
                             }
                         }
                     }
 
                     is Choice2Node.Option2 -> {
-                        builder.union(seqNode.node.value as IntRange)
+                        builder.union(seqNode.node.value)
                     }
                 }
             }
 
-            if (m2Node.node != null) {
+            if (trailingCharNode.node != null) {
                 // a trailing `$` stands for U+FFFF
-                if (m2Node.node!!.text[0] == '$') {
+                if (trailingCharNode.node!!.text[0] == '$') {
                     builder.union(0xFFFF)
                 } else {
-                    builder.union((m2Node.node!! as CharNode).text[0].code)
+                    builder.union(trailingCharNode.node!!.text[0].code)
                 }
             }
 
