@@ -1,5 +1,7 @@
 package org.zalvifen.lib.text
 
+import org.zalvifen.lib.text.unicode.UnicodeData
+
 @JvmInline
 value class K3StringAtom internal constructor(val packedValue: Int) {
   companion object {
@@ -16,7 +18,7 @@ value class K3StringAtom internal constructor(val packedValue: Int) {
      * the mask.
      */
     private const val CODEPOINT_MASK = 0x1FFFFF
-    private val CODEPOINT_RANGE = 0..0x10FFFF
+    private val CODEPOINT_RANGE = UnicodeData.CODEPOINT_DOMAIN
 
     private const val MARKER_ID_OFFSET = 0
     private const val MARKER_ID_MASK = 0xFFFF

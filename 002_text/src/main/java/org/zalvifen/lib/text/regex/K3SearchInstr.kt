@@ -76,7 +76,7 @@ public sealed interface K3SearchInstr {
     public data class MatchMappedSet(
         val setId: K3VariableId,
         val set: List<K3String>,
-        val capturingId: Int = -1,
+        val capturingId: Int = K3SearchInstrGroup.NON_CAPTURING_ID,
         override val quantifier: K3SearchInstrQuantifier = K3SearchInstrQuantifier.exactlyOne()
     ) : K3SearchInstr {
         override fun withQuantifier(newQuantifier: K3SearchInstrQuantifier): K3SearchInstr {

@@ -419,7 +419,7 @@ object K3SearchRegexSpec {
             }
         }
         K3SearchInstrGroup.capturing(
-            id = 0,
+            id = K3SearchInstrGroup.FULL_MATCH_ID,
             branches = branches
         )
     }

@@ -25,7 +25,7 @@ constructor(
 
 			// A nonzero class below the previous one means the marks are out of canonical order,
 			// so the text cannot already be normalized.
-			if (lastCCC > ccc && ccc != 0) return QuickCheckResult.NO
+			if (lastCCC > ccc && ccc != UnicodeData.CCC_STARTER) return QuickCheckResult.NO
 
 			when (quickCheck(codePoint, form)) {
 				QuickCheckResult.YES -> {  }
@@ -103,14 +103,14 @@ constructor(
 
 			val composite = data.getComposition(accumulator[starterIndex], codePoint)
 
-			if (!isBlocked && composite != -1) {
+			if (!isBlocked && composite != UnicodeData.NOT_A_COMPOSITE) {
 				accumulator[starterIndex] = composite
 
 				// index is not advanced: the next code point slides into it and is tried against
 				// the new composite.
 				accumulator.removeAt(index)
 			} else {
-				if (ccc == 0) {
+				if (ccc == UnicodeData.CCC_STARTER) {
 					starterIndex = index
 					lastCCC = 0
 				} else {
@@ -141,7 +141,7 @@ constructor(
 			check(CodePoints.isValidCodePoint(codePoint)) { "value ($codePoint) is not a valid code point" }
 			val ccc = data.getCCC(codePoint)
 
-			if (ccc == 0) {
+			if (ccc == UnicodeData.CCC_STARTER) {
 				// Only the run of non-starters between two starters is sorted; starters never
 				// move.
 				if (orderStartIndex < seekIndex) reorderRange(atoms, orderStartIndex, seekIndex)
@@ -176,7 +176,7 @@ constructor(
 				val bCCC = data.getCCC(atoms[bGluer])
 
 				// Starters bound the run, so every code point inside it must be a non-starter.
-				check(aCCC != 0 && bCCC != 0)
+				check(aCCC != UnicodeData.CCC_STARTER && bCCC != UnicodeData.CCC_STARTER)
 
 				if (bCCC < aCCC) {
 					swapRanges(atoms, aGlueeStart, aGluer, bGlueeStart, bGluer)

@@ -31,7 +31,7 @@ interface UnicodeData {
 		const val CCC_STARTER = 0
 
 		/**
-		 * getComposition returns this when the pair has no composite; Normalizer tests for -1.
+		 * getComposition returns this when the pair has no composite; Normalizer tests for it.
 		 */
 		const val NOT_A_COMPOSITE = -1
 

@@ -18,13 +18,13 @@ internal data class UnicodeDataImpl(
     /**
      * Code points absent from the map get 0.
      */
-    override fun getCCC(codePoint: Int): Int = ccc[codePoint] ?: 0
+    override fun getCCC(codePoint: Int): Int = ccc[codePoint] ?: UnicodeData.CCC_STARTER
     override fun getQuickCheckProperty(codePoint: Int): Int = quickCheck[codePoint] ?: 0
     /**
      * Returns -1 when the pair has no composition.
      */
     override fun getComposition(starter: Int, second: Int): Int =
-        canonicalComposition[starter]?.get(second) ?: -1
+        canonicalComposition[starter]?.get(second) ?: UnicodeData.NOT_A_COMPOSITE
 
     /**
      * Canonical entries win even when compatibility is requested; the compatibility map is read

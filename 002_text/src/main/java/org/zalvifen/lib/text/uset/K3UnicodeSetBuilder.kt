@@ -2,6 +2,8 @@ package org.zalvifen.lib.text.uset
 
 import kotlin.ranges.IntRange
 
+import org.zalvifen.lib.text.unicode.UnicodeData
+
 /**
  * Ranges stay sorted by first. Each single-range union merges any ranges that overlap or touch the
  * new one.
@@ -127,8 +129,8 @@ private constructor(
             currentStart = range.last + 1
         }
 
-        if (currentStart <= 0x10FFFF) {
-            invertedRanges.add(currentStart..0x10FFFF)
+        if (currentStart <= UnicodeData.MAX_CODEPOINT) {
+            invertedRanges.add(currentStart..UnicodeData.MAX_CODEPOINT)
         }
 
         ranges.clear()
