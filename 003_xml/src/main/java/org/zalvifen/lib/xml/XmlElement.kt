@@ -12,24 +12,23 @@ public data class XmlElement(
 ) : XmlContent.Partial, XmlEncodable, XmlLocatable {
 
     override fun StringBuilder.appendXmlString(options: Options, state: State) {
-        val b = this
-        b.append('<').append(name)
+        append('<').append(name)
 
         // Attributes follow the map's iteration order, each preceded by one space.
         for (attr in attributes.values) {
-            b.append(' ')
-            with(attr) { b.appendXmlString(options, state) }
+            append(' ')
+            with(attr) { appendXmlString(options, state) }
         }
 
         // With no partials, the self-closing form is written, equivalent to an empty start and end
         // tag pair.
         if (content.partials.isEmpty()) {
-            b.append("/>")
+            append("/>")
             // empty element tag. this is the same as <name></name>
         } else {
-            b.append('>')
-            with(content) { b.appendXmlString(options, state) }
-            b.append("</").append(name).append('>')
+            append('>')
+            with(content) { appendXmlString(options, state) }
+            append("</").append(name).append('>')
         }
     }
 }

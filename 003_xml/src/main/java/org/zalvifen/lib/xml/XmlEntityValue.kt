@@ -6,14 +6,13 @@ import org.zalvifen.lib.xml.XmlEncodable.State
 @JvmInline
 public value class XmlEntityValue(public val text: String) : XmlEncodable {
     override fun StringBuilder.appendXmlString(options: Options, state: State) {
-        val b = this
         // The value is wrapped in the configured quote character. Its text keeps the references it
         // was declared with, so only the quote and '%' are written as character references, in the
         // configured style.
         val quote = options.quoteStyle.char
-        b.append(options.quoteStyle.char)
-        b.append(text.replace("%", charRefOf('%', options)).replace("$quote", charRefOf(quote, options)))
-        b.append(options.quoteStyle.char)
+        append(options.quoteStyle.char)
+        append(text.replace("%", charRefOf('%', options)).replace("$quote", charRefOf(quote, options)))
+        append(options.quoteStyle.char)
     }
 
     private fun charRefOf(char: Char, options: Options): String = when (val style = options.charRefStyle) {

@@ -1382,8 +1382,7 @@ object XmlSpec {
         val maybeMetaNode = node.component2() as MaybeNode<*>
         val dtdNode = node.component3() as ValueNode<*>
 
-        val dtd = dtdNode.value as XmlDtd
-        return dtd
+        return dtdNode.value as XmlDtd
     }
 
     private fun emptyDtdForManyAlt(
@@ -1556,7 +1555,7 @@ object XmlSpec {
         val quantifier = quantifierNode.value as XmlContentSpec.Quantifier
         // Option1 is a bare name, which becomes an ELEMENT carrying the quantifier. Option2 is a
         // nested list that gets the quantifier copied onto it.
-        val content = when(contentNode) {
+        return when(contentNode) {
             is Choice2Node.Option1 ->
                 XmlContentSpec.ELEMENT_CONTENT.ELEMENT(
                     name = (contentNode.node as ValueNode<*>).value as String,
@@ -1570,7 +1569,6 @@ object XmlSpec {
                 }
             }
         }
-        return content
     }
 
     private fun sequenceOrChoiceParticles(context: ParserContext, particles: Sequence5Node<*, *, *, *, *>): XmlContentSpec.ELEMENT_CONTENT {
@@ -1582,12 +1580,12 @@ object XmlSpec {
                 XmlContentSpec.ELEMENT_CONTENT.SEQUENCE_LIST(listOf(particle1))
             }
             is Choice3Node.Option2 -> {
-                val many62Node = (particlesNode.node as Sequence2Node<*, *>).node1 as ManyNode<*>
+                val repeatedParticlesNode = (particlesNode.node as Sequence2Node<*, *>).node1 as ManyNode<*>
                 // The capacity is the first particle plus each repeated one. Two repeats give a list
                 // of three, with particle1 first and source order kept.
-                val list = buildList<XmlContentSpec.ELEMENT_CONTENT>(1 + many62Node.nodeList.size) {
+                val list = buildList<XmlContentSpec.ELEMENT_CONTENT>(1 + repeatedParticlesNode.nodeList.size) {
                     add(particle1)
-                    for (particleNSeqNode in many62Node.nodeList) {
+                    for (particleNSeqNode in repeatedParticlesNode.nodeList) {
                         val particleNNode = (particleNSeqNode as Sequence4Node<*, *, *, *>).component4() as ValueNode<*>
                         add(particleNNode.value as XmlContentSpec.ELEMENT_CONTENT)
                     }
@@ -1597,10 +1595,10 @@ object XmlSpec {
                 XmlContentSpec.ELEMENT_CONTENT.CHOICE_LIST(list)
             }
             is Choice3Node.Option3 -> {
-                val many62Node = (particlesNode.node as Sequence2Node<*, *>).node1 as ManyNode<*>
-                val list = buildList<XmlContentSpec.ELEMENT_CONTENT>(1 + many62Node.nodeList.size) {
+                val repeatedParticlesNode = (particlesNode.node as Sequence2Node<*, *>).node1 as ManyNode<*>
+                val list = buildList<XmlContentSpec.ELEMENT_CONTENT>(1 + repeatedParticlesNode.nodeList.size) {
                     add(particle1)
-                    for (particleNSeqNode in many62Node.nodeList) {
+                    for (particleNSeqNode in repeatedParticlesNode.nodeList) {
                         val particleNNode = (particleNSeqNode as Sequence4Node<*, *, *, *>).component4() as ValueNode<*>
                         add(particleNNode.value as XmlContentSpec.ELEMENT_CONTENT)
                     }

@@ -37,9 +37,9 @@ public data class XmlDtd(
             append('\n')
         }
 
-        for (notDecl in symbolTable.declaredNotations.values) {
+        for (notationDecl in symbolTable.declaredNotations.values) {
             appendIndent(options, state)
-            with(notDecl) { appendXmlString(options, state) }
+            with(notationDecl) { appendXmlString(options, state) }
             append('\n')
         }
 

@@ -120,7 +120,7 @@ data class XmlParserContext(
             EntityGraph(listOf(refName), listOf(index + replacementText.length))
         }
 
-        failFatalIf((newEntityGraph.isRing())) { sourceRange ->
+        failFatalIf(newEntityGraph.isRing()) { sourceRange ->
             WellFormednessViolation.InfiniteEntityRecursion(newEntityGraph.toString(), sourceRange)
         }
 
